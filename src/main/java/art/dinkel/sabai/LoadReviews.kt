@@ -1,0 +1,10 @@
+package art.dinkel.sabai
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Throws JSONException when the response body is not a JSON array.
+ */
+private suspend fun loadReviews(api: Api): List<JSONObject> =
+    objects(JSONArray(api.request("GET", "/api/reviews")))

@@ -1,0 +1,53 @@
+package art.dinkel.sabai
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.graphics.Color
+import androidx.core.view.WindowCompat
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Cream system bars with dark icons.
+        WindowCompat.getInsetsController(
+            window, window.decorView,
+        ).isAppearanceLightStatusBars = true
+        // The navigation bar also gets dark icons, because both bars are set to the same light
+        // cream below.
+        WindowCompat.getInsetsController(
+            window, window.decorView,
+        ).isAppearanceLightNavigationBars = true
+        // The literal is ARGB with alpha FF, so the bar is opaque. It exceeds Int.MAX_VALUE, so
+        // Kotlin types it as Long, and toInt() keeps the same 32 bits.
+        window.statusBarColor = 0xFFFFF8EA.toInt()
+        window.navigationBarColor = 0xFFFFF8EA.toInt()
+        setContent {
+            MaterialTheme(
+                colorScheme = lightColorScheme(
+                    primary = teal,
+                    onPrimary = Color.White,
+                    secondary = teal,
+                    onSecondary = Color.White,
+                    secondaryContainer = sabaiSurface,
+                    onSecondaryContainer = ink,
+                    tertiary = mango,
+                    onTertiary = ink,
+                    background = cream,
+                    onBackground = ink,
+                    surface = sabaiSurface,
+                    onSurface = ink,
+                    onSurfaceVariant = Color(0xFF566D67),
+                    outline = Color(0xFF60877B),
+                ),
+                shapes = sabaiShapes,
+                typography = sabaiTypography,
+            ) {
+                // The composable receives the activity instance itself.
+                Sabai(activity = this@MainActivity)
+            }
+        }
+    }
+}

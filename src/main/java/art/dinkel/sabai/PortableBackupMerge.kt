@@ -1,0 +1,33 @@
+package art.dinkel.sabai
+
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import org.json.JSONObject
+
+internal suspend fun mergePortableBackupImport(
+    onMerge: suspend (JSONObject) -> Unit,
+    imported: JSONObject,
+    preview: MutableState<JSONObject?>,
+    pass: MutableState<String>,
+    repeat: MutableState<String>,
+    language: String,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        onMerge(imported)
+        preview.value = null
+        // Passphrase fields are cleared only after the merge succeeds.
+        pass.value = ""
+        repeat.value = ""
+        message.value = localize(language, "done")
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+        // The preview is dropped on failure too, so the backup must be decrypted again.
+        preview.value = null
+        message.value = localize(language, "error")
+    } finally {
+        busy.value = false
+    }
+}

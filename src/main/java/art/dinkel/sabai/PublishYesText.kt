@@ -1,0 +1,14 @@
+package art.dinkel.sabai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads language on each recomposition, so the label follows language changes.
+ */
+@Composable
+private fun RowScope.PublishYesText(language: MutableState<String>) {
+    Text(SabaiCopy.text("publishYes", language.value))
+}

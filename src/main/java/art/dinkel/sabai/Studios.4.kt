@@ -1,0 +1,179 @@
+package art.dinkel.sabai
+
+import android.content.Context
+import android.location.LocationManager
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+private fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,status:MutableState<String>,requestedArea:MutableState<String>,area:MutableState<String>,stage:MutableState<String>,request:suspend(String)->String,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>,lastLat:Double,lastLng:Double){
+    // A search that is already running wins; this call is dropped rather than queued.
+    if(isBusy(busy))return
+    setStale(stale,false)
+    setRequestId(reqId,currentRequestId(reqId)+1)
+    currentJob(job)?.cancel()
+    setCatalogPending(catalogPending,false)
+    setBusy(busy,true)
+    setStatus(status,"loading")
+    scope.launch{
+    try{
+        // Geocode only when the requested area differs from the one already shown
+        if(currentRequestedArea(requestedArea)!=currentArea(area)){
+            setStage(stage,"geocoder")
+            val place=withContext(Dispatchers.IO){geocodePlace(request,requestedArea)}
+            // Missing coordinates are thrown here and caught below, so status becomes "failed".
+            val point=ResearchedStudios.coordinates(place)?:error("Invalid place coordinates")
+            setCenter(center,point)
+            // The area changes only after the coordinates resolve, so a failed geocode leaves the
+            // old area and the next search geocodes again.
+            setArea(area,currentRequestedArea(requestedArea))
+        }
+        load(
+            stage,
+            request,
+            places,
+            regionalCatalog,
+            area,
+            loadedArea,
+            status,
+            currentCenter(center).first,
+            currentCenter(center).second,
+        )
+    }catch(e:CancellationException){
+        // Cancellation is rethrown so it is not reported as "failed"; the finally block still
+        // clears busy.
+        throw e
+    }catch(_:Exception){
+        setStatus(status,"failed")
+    }finally{setBusy(busy,false)}
+    }
+}
+
+private fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,context:Context,language:String,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,area:MutableState<String>,requestedArea:MutableState<String>,center:MutableState<Pair<Double,Double>>,request:suspend(String)->String,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=Unit.also{
+    setStale(stale,false)
+    setRequestId(reqId,currentRequestId(reqId)+1)
+    currentJob(job)?.cancel()
+    setCatalogPending(catalogPending,false)
+    scope.launch{
+    setBusy(busy,true)
+    setStatus(status,"loading")
+    setStage(stage,"location")
+    try{
+        val manager:LocationManager=context.getSystemService(LocationManager::class.java)
+        val location=locate(manager)
+        // With no fix, area, center and places keep their previous values.
+        if(location==null){setStatus(status,"failed")}else{
+        setArea(area,SabaiCopy.text("nearby",language))
+        // Requested and shown areas match, so a later search skips geocoding.
+        setRequestedArea(requestedArea,currentArea(area))
+        setCenter(center,location.latitude to location.longitude)
+        load(stage,request,places,regionalCatalog,area,loadedArea,status,location.latitude,location.longitude)}
+    }catch(e:CancellationException){
+        throw e
+    }catch(_:Exception){
+        setStatus(status,"failed")
+    }finally{setBusy(busy,false)}
+}
+}
+
+private fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:CoroutineScope,reqId:MutableIntState,catalogPending:MutableState<Boolean>,status:MutableState<String>,busy:MutableState<Boolean>,selected:MutableState<JSONObject?>,mapVisible:MutableState<Boolean>,catalogShown:MutableState<Boolean>,job:MutableState<Job?>):DisposableEffectResult{
+    // Stop pending work when the screen leaves the foreground
+    val observer=LifecycleEventObserver{_,event->
+        if(event==Lifecycle.Event.ON_STOP){
+            setRequestId(reqId,currentRequestId(reqId)+1)
+            setCatalogPending(catalogPending,false)
+            // This cancels every child of the scope, not only the tracked job.
+            scope.coroutineContext.cancelChildren()
+            // Only an in-flight load is marked "interrupted"; failed or finished states are kept.
+            if(currentStatus(status)=="loading")setStatus(status,"interrupted")
+            // Busy is cleared now instead of waiting for the cancelled coroutines' finally blocks.
+            setBusy(busy,false)
+            setSelected(selected,null)
+            setMapVisible(mapVisible,false)
+            setCatalogShown(catalogShown,false)
+        }
+    }
+    lifecycle.addObserver(observer)
+    return onDispose{
+        // The observer is removed so it does not outlive the composition.
+        lifecycle.removeObserver(observer)
+        setRequestId(reqId,currentRequestId(reqId)+1)
+        currentJob(job)?.cancel()
+    }
+}
+
+private fun resetToDefaults(
+    onRetry:(()->Unit)?,
+    onVisit:((JSONObject)->Unit)?,
+    resetting:MutableState<Boolean>,
+    savedPlaces:MutableState<List<JSONObject>>,
+    places:MutableState<List<JSONObject>>,
+    query:MutableState<String>,
+    area:MutableState<String>,
+    requestedArea:MutableState<String>,
+    loadedArea:MutableState<String>,
+    center:MutableState<Pair<Double,Double>>,
+    selected:MutableState<JSONObject?>,
+    status:MutableState<String>,
+    scope:CoroutineScope,
+    reqId:MutableIntState,
+    job:MutableState<Job?>,
+    catalogPending:MutableState<Boolean>,
+    stale:MutableState<Boolean>,
+    busy:MutableState<Boolean>,
+    context:Context,
+)=Unit.also{
+    setResetting(resetting,true)
+    setPlaces(places,currentPlaces(savedPlaces))
+    setSearchText(query,"")
+    setArea(area,"Hua Hin")
+    // Requested, loaded and shown areas all match the default, so a later search does not geocode
+    // it again.
+    setRequestedArea(requestedArea,currentArea(area))
+    setLoadedArea(loadedArea,currentArea(area))
+    // This is the default center paired with the default area name.
+    setCenter(center,12.5684 to 99.9577)
+    setSelected(selected,null)
+    setStatus(status,"initial")
+    // The refresh is skipped only when a retry callback is given without a visit callback.
+    if(onRetry==null||onVisit!=null){
+        refreshRegional(
+            scope,
+            reqId,
+            job,
+            catalogPending,
+            stale,
+            status,
+            busy,
+            onRetry,
+            onVisit,
+            savedPlaces,
+            places,
+            resetting,
+            area,
+            requestedArea,
+            loadedArea,
+            selected,
+            context,
+            true,
+        )
+    }
+}
+
+private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=selected.let{setSelected(it,place)}
+
+/**
+ * The callback receives the result of Rules.repeatVisit, not the place itself.
+ */
+private fun dispatchRepeatVisit(onVisit:(JSONObject)->Unit,place:JSONObject)=onVisit(Rules.repeatVisit(place))
