@@ -12,6 +12,7 @@ class Api(
     companion object {
         private const val DEFAULT_TIMEOUT = 60_000
         private const val SEARCH_TIMEOUT = 5_000
+        private fun base(): String = System.getProperty("sabai.api", "https://sabai.example")
     }
 
     @Synchronized
@@ -26,7 +27,7 @@ class Api(
     }
 
     fun catalogStream(consume: (Reader) -> CatalogSnapshot): CatalogSnapshot {
-        val connection = (URL("https://sabai.example".trimEnd('/') + "/api/catalog")
+        val connection = (URL(base().trimEnd('/') + "/api/catalog")
             .openConnection() as HttpURLConnection)
         return try {
             connection.connectTimeout = 12_000
@@ -60,7 +61,7 @@ class Api(
         bearer: String,
         timeout: Int = DEFAULT_TIMEOUT,
     ): String {
-        val connection = (URL("https://sabai.example".trimEnd('/') + path).openConnection() as HttpURLConnection)
+        val connection = (URL(base().trimEnd('/') + path).openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = method
             connection.connectTimeout = minOf(12_000, timeout)

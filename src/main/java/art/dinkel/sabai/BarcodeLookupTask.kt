@@ -17,5 +17,5 @@ internal class BarcodeLookupTask(
     suspend fun lookup() = BarcodeLookup.lookup(
         code,
         listOfNotNull(barcodeIndexState.value[code]?.let { catalog[it] })
-    ) { c -> objects(JSONArray(api.barcodeGet(c))) }
+    ) { c: String -> JSONArray(api.barcodeGet(c)).objects() }
 }

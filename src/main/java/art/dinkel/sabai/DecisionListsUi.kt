@@ -34,7 +34,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
     }
 }
 
-@Composable fun StudioPlanPicker(studio: JSONObject, plans: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, language: String = localProductLanguage.current, busy: Boolean = false) {
+@Composable fun StudioPlanPicker(studio: JSONObject, plans: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, language: String = LocalProductLanguage.current, busy: Boolean = false) {
     // A studio without "studioId" falls back to "id". Saved plans are matched on "studioId" only.
     // If both ids are blank, nothing is drawn.
     val id = studio.optString("studioId").ifBlank { studio.optString("id") }; val saved = plans.firstOrNull { it.optString("studioId") == id }
@@ -50,7 +50,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
     } }
 }
 
-@Composable fun ManualStudioPlan(plans: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, language: String = localProductLanguage.current, busy: Boolean = false) {
+@Composable fun ManualStudioPlan(plans: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, language: String = LocalProductLanguage.current, busy: Boolean = false) {
     var input by remember { mutableStateOf("") }; var manual by remember { mutableStateOf<JSONObject?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Control characters are dropped and input is capped at 120 characters. Any edit clears
@@ -62,7 +62,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
     }
 }
 
-@Composable fun DecisionListsUi(saved: List<JSONObject>, plans: List<JSONObject>, visits: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, onRemovePlan: (String) -> Unit, onOpenVisit: ((JSONObject) -> Unit)? = null, onOpenProduct: ((JSONObject) -> Unit)? = null, language: String = localProductLanguage.current, busy: Boolean = false) {
+@Composable fun DecisionListsUi(saved: List<JSONObject>, plans: List<JSONObject>, visits: List<JSONObject>, onSavePlan: (JSONObject, String) -> Unit, onRemovePlan: (String) -> Unit, onOpenVisit: ((JSONObject) -> Unit)? = null, onOpenProduct: ((JSONObject) -> Unit)? = null, language: String = LocalProductLanguage.current, busy: Boolean = false) {
     fun copyText(lang: String, key: String) = DecisionListsCopy.text(key, lang)
     // One filter drives both the product list and the plan list. It is local state and starts at
     // "all".

@@ -14,7 +14,7 @@ internal suspend fun exportPortableBackup(
     data: JSONObject,
     exportCipher: MutableState<String?>,
     language: String,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -31,7 +31,7 @@ internal suspend fun exportPortableBackup(
         // Rethrown so cancellation ends the coroutine instead of showing an error.
         throw cancelled
     } catch (_: Exception) {
-        message.value = localize(language, "error")
+        message.value = PortableBackupCopy.text("error", language)
     } finally {
         // Wipe the passphrase from memory
         secret.fill('\u0000')

@@ -7,5 +7,5 @@ internal class FeedFetcher(private val api: Api) {
     /**
      * JSONArray throws JSONException if the response body is not a JSON array.
      */
-    suspend fun fetch(): List<JSONObject> = objects(JSONArray(api.request("GET", "/api/reviews")))
+    suspend fun fetch(): List<JSONObject> = JSONArray(api.request("GET", "/api/reviews")).objects()
 }

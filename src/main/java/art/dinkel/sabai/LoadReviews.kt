@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Throws JSONException when the response body is not a JSON array.
  */
-private suspend fun loadReviews(api: Api): List<JSONObject> =
-    objects(JSONArray(api.request("GET", "/api/reviews")))
+internal suspend fun loadReviews(api: Api): List<JSONObject> =
+    JSONArray(api.request("GET", "/api/reviews")).objects()

@@ -15,7 +15,9 @@ import org.json.JSONObject
 internal fun readLanguage(state: MutableState<String>): String = state.value
 private fun readRepository(state: MutableState<VaultRepository>): VaultRepository = state.value
 internal fun readProfile(state: MutableState<JSONObject>): JSONObject = state.value
+private fun writeProfile(state: MutableState<JSONObject>, value: JSONObject) { state.value = value }
 internal fun readCounter(state: MutableIntState): Int = state.intValue
+private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
 internal fun readTab(state: MutableIntState): Int = state.intValue
 internal fun readProduct(state: MutableState<JSONObject?>): JSONObject? = state.value
 internal fun readVisit(state: MutableState<JSONObject?>): JSONObject? = state.value
@@ -26,14 +28,18 @@ internal fun writeScan(state: MutableState<Boolean>, value: Boolean) { state.val
 internal fun readPrivacy(state: MutableState<Boolean>): Boolean = state.value
 internal fun writePrivacy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readMessage(state: MutableState<String>): String = state.value
+private fun writeMessage(state: MutableState<String>, value: String) { state.value = value }
 internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readUri(state: MutableState<Uri?>): Uri? = state.value
 internal fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun writeDetail(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun readReviews(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun writeReviews(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 internal fun readFeedStatus(state: MutableState<String>): String = state.value
+private fun writeFeedStatus(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun queueReview(
     detail: MutableState<JSONObject?>,
@@ -55,7 +61,7 @@ internal fun persist(
     counter: MutableIntState,
     language: MutableState<String>,
     message: MutableState<String>,
-    next: JSONObject.() -> Unit,
+    next: (JSONObject) -> Unit,
 ) = repository.commit(
     next = next,
     onSuccess = {
@@ -68,7 +74,9 @@ internal fun persist(
 )
 
 internal fun readOperation(state: MutableState<QuietWork?>): QuietWork? = state.value
+private fun writeOperation(state: MutableState<QuietWork?>, value: QuietWork?) { state.value = value }
 internal fun readStatusTag(state: MutableState<String>): String = state.value
+private fun writeStatusTag(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun runJob(
     scope: CoroutineScope,
@@ -135,7 +143,7 @@ internal fun loadFeed(
             // The feed is loaded on the IO dispatcher; the state writes after it return to the
             // scope's own dispatcher.
             val feed = withContext(Dispatchers.IO) {
-                loadFeedReviews(api)
+                FeedFetcher(api).fetch()
             }
             writeReviews(reviews, feed)
             writeFeedStatus(feedStatus, if (readReviews(reviews).isEmpty()) "feedEmpty" else "feedReady")
@@ -146,6 +154,7 @@ internal fun loadFeed(
 }
 
 internal fun readCatalogWork(state: MutableState<QuietWork?>): QuietWork? = state.value
+private fun writeCatalogWork(state: MutableState<QuietWork?>, value: QuietWork?) { state.value = value }
 internal fun catalogProgress(
     scope: CoroutineScope,
     catalogWork: MutableState<QuietWork?>,

@@ -12,37 +12,37 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun catalogFromStream(
+internal fun catalogFromStream(
     api: Api,
     cache: CatalogCache,
     scope: CoroutineScope,
-    status: MutableState<CatalogStatus>,
+    status: MutableState<QuietWork?>,
     previousTotal: Long,
-    previousMeta: JSONObject,
+    previousMeta: JSONObject?,
 ): CatalogSnapshot = api.catalogStream { content ->
     cache.refresh(content, previousTotal, previousMeta) { progress ->
         scope.launch(Dispatchers.Main) {
             // The refresh callback may run off the main thread, so each progress update is posted
             // to the main dispatcher before it touches the Compose state.
-            status.value = status.value.copy(count = progress.count, total = progress.total)
+            status.value = status.value?.copy(completed = progress.count, total = progress.total)
         }
     }
 }
 
-private fun bundledCatalog(
+internal fun bundledCatalog(
     context: android.content.Context,
     cache: CatalogCache,
     scope: CoroutineScope,
-    status: MutableState<CatalogStatus>,
+    status: MutableState<QuietWork?>,
 ): CatalogSnapshot = context.assets.open("catalog-full.json").bufferedReader(Charsets.UTF_8).use { content ->
-    cache.refresh(content, previousTotal = 0, previousMeta = JSONObject().put("bundled", true)) { progress ->
+    cache.refresh(content, 0, JSONObject().put("bundled", true)) { progress ->
         scope.launch(Dispatchers.Main) {
-            status.value = status.value.copy(count = progress.count, total = progress.total)
+            status.value = status.value?.copy(completed = progress.count, total = progress.total)
         }
     }
 }
 
-private fun saveProduct(
+internal fun saveProduct(
     repository: VaultRepository,
     haptic: HapticFeedback,
     draft: MutableState<JSONObject>,
@@ -58,7 +58,7 @@ private fun saveProduct(
 ): Boolean {
     val saved = persist(repository, haptic, draft, tab, language, message) {
         // A draft without a "saved" array counts as an empty list.
-        val list = it.optJSONArray("saved")?.let { array -> objects(array) } ?: emptyList()
+        val list = it.optJSONArray("saved")?.objects() ?: emptyList()
         it.put("saved", ProductEditPatch.save(list, product, rating, status, experienced, fields, confirm))
     }
     // The confirmation is shown only when persist reports success.
@@ -66,7 +66,7 @@ private fun saveProduct(
     return saved
 }
 
-private fun openCandidate(
+internal fun openCandidate(
     assignment: MutableState<BarcodeAssignment>,
     openedProduct: MutableState<JSONObject?>,
     candidate: JSONObject,
@@ -75,7 +75,7 @@ private fun openCandidate(
     openedProduct.value = candidate
 }
 
-private fun lookup(
+internal fun lookup(
     saved: List<JSONObject>,
     catalogLoaded: Boolean,
     busy: MutableState<Boolean>,
@@ -125,10 +125,10 @@ private fun lookup(
     // Capture the generation before the background job starts. The check after the lookup needs
     // this value to tell whether a later scan replaced this one.
     val generation = assignment.value.generation
-    job(queue, busy, work, syncing, offline, pendingOpen, openedProduct, showScanner, tab, pendingMessage, language, message, "lookup") {
-        val result = withContext(Dispatchers.IO) { findBarcodeResult(value, barcodeIndex, barcodeIndexCatalog, api) }
+    runJob(queue, busy, work, syncing, offline, pendingOpen, openedProduct, showScanner, tab, pendingMessage, language, message, "lookup") {
+        val result = withContext(Dispatchers.IO) { BarcodeLookupTask(value, barcodeIndex, barcodeIndexCatalog, api).lookup() }
         // A newer scan has started meanwhile; drop this result.
-        if (generation != assignment.value.generation) return@job
+        if (generation != assignment.value.generation) return@runJob
         when (result) {
             is BarcodeResult.Found -> {
                 openedProduct.value = result.product
@@ -157,12 +157,12 @@ private fun lookup(
     }
 }
 
-private fun clearAssignment(assignment: MutableState<BarcodeAssignment>, localLookupUnavailable: MutableState<Boolean>) {
+internal fun clearAssignment(assignment: MutableState<BarcodeAssignment>, localLookupUnavailable: MutableState<Boolean>) {
     assignment.value = assignment.value.clear()
     localLookupUnavailable.value = false
 }
 
-private fun takePhoto(
+internal fun takePhoto(
     files: CameraFiles,
     context: android.content.Context,
     busy: MutableState<Boolean>,
@@ -189,7 +189,7 @@ private fun takePhoto(
     }
 }
 
-private fun clearPhoto(files: CameraFiles, photo: MutableState<String?>, photoUri: MutableState<Uri?>) {
+internal fun clearPhoto(files: CameraFiles, photo: MutableState<String?>, photoUri: MutableState<Uri?>) {
     files.clear()
     photo.value = null
     photoUri.value = null

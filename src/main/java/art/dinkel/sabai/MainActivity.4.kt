@@ -23,10 +23,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import org.json.JSONObject
 
-private val Ink = Color(0xFF203E3C)
-
 // Clears the result and the busy flag once the activity is stopped.
-private fun lifecycleObserverEffect(
+internal fun lifecycleObserverEffect(
     activity: MainActivity,
     result: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,
@@ -45,7 +43,7 @@ private fun lifecycleObserverEffect(
 }
 
 // Keeps sensitive screens out of screenshots and the recents preview.
-private fun windowFlagEffect(
+internal fun windowFlagEffect(
     activity: MainActivity,
     busy: MutableState<Boolean>,
     result: MutableState<JSONObject?>,

@@ -25,7 +25,7 @@ import java.util.UUID
 fun Stars(rating: Int, onChange: (Int) -> Unit) {
     // The row scrolls so that five icon buttons still fit on narrow widths.
     Row(modifier = Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        (1..5).forEach { n -> IconButton(onClick = { onChange(n) }) { Icon(if (n <= rating) Icons.Rounded.Star else Icons.Rounded.StarBorder, "$n ${productText("stars")}", tint = if (n <= rating) Color(0xFFAD6700) else teal) } }
+        (1..5).forEach { n -> IconButton(onClick = { onChange(n) }) { Icon(if (n <= rating) Icons.Rounded.Star else Icons.Rounded.StarBorder, "$n ${productText("stars")}", tint = if (n <= rating) Color(0xFFAD6700) else Teal) } }
     }
 }
 
@@ -34,13 +34,13 @@ fun ManualProduct(open: (JSONObject) -> Unit) {
     // Saveable state keeps the open flag and typed name across configuration changes.
     val opened = rememberSaveable { mutableStateOf(false) }
     val name = rememberSaveable { mutableStateOf("") }
-    TextButton(onClick = { opened.value = !opened.value }) { Text("${productText("name")}…") }
+    TextButton(onClick = { opened.value = !opened.value }) { Text("${productText("manual")}…") }
     if (opened.value) {
         // Strip control characters and cap the name length
         Field(productText("packName"), name.value) { name.value = it.filterNot(Char::isISOControl).take(160) }
         // Every press builds a new object with a fresh random UUID after "manual-", so opening the
         // same name twice gives two distinct ids. The button stays disabled until Rules.validName
         // accepts the name.
-        Button(onClick = { open(JSONObject().put("id", "manual-${UUID.randomUUID()}").put("name", name.value).put("category", "other")) }, enabled = Rules.validName(name.value)) { Text(productText("open")) }
+        Button(onClick = { open(JSONObject().put("id", "manual-${UUID.randomUUID()}").put("name", name.value).put("category", "other")) }, enabled = Rules.validName(name.value)) { Text(productText("view")) }
     }
 }

@@ -68,6 +68,33 @@ private fun commitRating(
     return pendingSaved
 }
 
+// The product detail section's commit: a remembered product sends only the changed fields through
+// saveEdits, a new one is saved whole. A changed star value adds "rating" to the fields; on success
+// the product is remembered and the star change no longer pending.
+internal fun productDetailCommit(
+    saveEdits: (Int, String, Boolean, Set<String>) -> Boolean,
+    save: (Int, String, Boolean) -> Boolean,
+    rating: MutableIntState,
+    status: MutableState<String>,
+    experienced: MutableState<Boolean>,
+    ratingDirty: MutableState<Boolean>,
+    remembered: MutableState<Boolean>,
+    nextStatus: String = textValue(status),
+    fields: Set<String> = emptySet(),
+): Boolean {
+    val changedFields = fields + if (booleanValue(ratingDirty)) setOf("rating") else emptySet()
+    val committed = if (booleanValue(remembered)) {
+        saveEdits(ratingValue(rating), nextStatus, booleanValue(experienced), changedFields)
+    } else {
+        save(ratingValue(rating), nextStatus, booleanValue(experienced))
+    }
+    if (committed) {
+        setBooleanValue(ratingDirty, false)
+        setBooleanValue(remembered, true)
+    }
+    return committed
+}
+
 private fun saveRating(
     onSave: (Int, String, Boolean?) -> Boolean,
     onUpdateRating: ((Int, String, Boolean?, Set<String>) -> Boolean)?,

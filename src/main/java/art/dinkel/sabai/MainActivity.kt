@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
             window, window.decorView,
         ).isAppearanceLightStatusBars = true
         // The navigation bar also gets dark icons, because both bars are set to the same light
-        // cream below.
+        // Cream below.
         WindowCompat.getInsetsController(
             window, window.decorView,
         ).isAppearanceLightNavigationBars = true
@@ -27,18 +27,18 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = teal,
+                    primary = Teal,
                     onPrimary = Color.White,
-                    secondary = teal,
+                    secondary = Teal,
                     onSecondary = Color.White,
-                    secondaryContainer = sabaiSurface,
-                    onSecondaryContainer = ink,
-                    tertiary = mango,
-                    onTertiary = ink,
-                    background = cream,
-                    onBackground = ink,
-                    surface = sabaiSurface,
-                    onSurface = ink,
+                    secondaryContainer = SabaiSurface,
+                    onSecondaryContainer = Ink,
+                    tertiary = Mango,
+                    onTertiary = Ink,
+                    background = Cream,
+                    onBackground = Ink,
+                    surface = SabaiSurface,
+                    onSurface = Ink,
                     onSurfaceVariant = Color(0xFF566D67),
                     outline = Color(0xFF60877B),
                 ),

@@ -42,8 +42,6 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import org.json.JSONObject
 
-val Teal = Color(0xFF09665F)
-
 @Composable
 fun ProductDetail(
     p: JSONObject,
@@ -118,7 +116,7 @@ fun ProductDetail(
                 Row(horizontalArrangement=Arrangement.spacedBy(6.dp)) { listOf("try","repeat","avoid").forEach { value -> FilterChip(selected=status==value, onClick={ status=value; saved=false }, label={ Text(productText(value)) }) } }
                 Button({ remembered = onExperience?.invoke(rating,status,experience,emptySet()) ?: save(rating,status,experience); saved = remembered }) { Text(productText(if (saved) "saved" else "private")) }
                 // Publishing is offered only for a remembered product and passes the rating alone.
-                if (remembered) OutlinedButton({ publish(rating) }) { Text(productText("publish")) }
+                if (remembered) OutlinedButton({ publish(rating) }) { Text(productText("share")) }
             }
         } }
     } } }

@@ -154,11 +154,11 @@ fun Sabai(activity: MainActivity) {
             },
             { throw IllegalStateException("Use streaming catalog") },
             { api.publicGet("/api/catalog/status") },
-            streamRemote = { since, status ->
-                sabaiStreamCatalog(api, cache, coroutineScope, catalogWorkState, since, status)
+            streamRefresh = { since, status ->
+                catalogFromStream(api, cache, coroutineScope, catalogWorkState, since, status)
             },
-            streamBundled = { sabaiStreamBundledCatalog(context, cache, coroutineScope, catalogWorkState) },
-            onProgress = { work -> sabaiCatalogProgress(coroutineScope, catalogWorkState, work) },
+            bundled = { bundledCatalog(context, cache, coroutineScope, catalogWorkState) },
+            onWork = { work -> catalogProgress(coroutineScope, catalogWorkState, work) },
         )
     }
     // Keyed on the application context, so the detail repository is created once for the app.
@@ -175,7 +175,7 @@ fun Sabai(activity: MainActivity) {
     // second marks both a load error and offline.
     val restoredSnapshot = catalogSourceShell(
         searchIndexOwner,
-        { withContext(Dispatchers.IO) { catalogRepository.restore() } },
+        { withContext(Dispatchers.IO) { catalogRepository.load() } },
         { catalogWork = null },
         {
             catalogLoadError = true
@@ -190,7 +190,7 @@ fun Sabai(activity: MainActivity) {
     LaunchedEffect(catalogRepository, catalogLoaded) {
         if (!catalogLoaded) return@LaunchedEffect
         activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            sabaiRefreshCatalog(
+            refreshCatalogPeriodically(
                 searchIndexOwner,
                 catalogRefreshingState,
                 catalogRepository,
@@ -209,7 +209,7 @@ fun Sabai(activity: MainActivity) {
     // Rebuild the id and barcode lookups whenever a different product list arrives.
     LaunchedEffect(System.identityHashCode(catalog)) {
         identityIndexReady = false
-        val index = withContext(Dispatchers.IO) { CatalogIdentityIndex.build(catalogSnapshot, catalog) }
+        val index = withContext(Dispatchers.IO) { catalogIdentityIndexOf(catalogSnapshot, catalog) }
         catalogById = index.ids
         barcodeIndex = index.barcodes
         identityIndexReady = catalog.isNotEmpty()
@@ -263,14 +263,14 @@ fun Sabai(activity: MainActivity) {
     // A null result means the scan was cancelled, so any pending barcode assignment is dropped.
     val barcode = rememberLauncherForActivityResult(ScanContract()) { result ->
         if (result.contents != null) {
-            sabaiLookup(
+            lookup(
                 saved, catalogLoaded, busyState, assignmentState, recoveryUnavailableState, productState, scanState,
                 identityIndexReadyState, catalogLoadErrorState, languageState, messageState, barcodeIndexState,
                 catalog, api, tabState, coroutineScope, operationState, privacyState, communityState, visitState,
                 operationOwnerState, result.contents,
             )
         } else {
-            sabaiClearAssignment(assignmentState, recoveryUnavailableState)
+            clearAssignment(assignmentState, recoveryUnavailableState)
         }
     }
     val photoUriState = rememberSaveable { mutableStateOf<String?>(null) }
@@ -280,11 +280,11 @@ fun Sabai(activity: MainActivity) {
         if (taken && cameraFiles.photo.exists()) {
             pendingPhoto = photoUri?.let { Uri.parse(it) }
         } else {
-            sabaiClearPhoto(cameraFiles, photoUriState, pendingPhotoState)
+            clearPhoto(cameraFiles, photoUriState, pendingPhotoState)
         }
     }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        sabaiClearPhoto(cameraFiles, photoUriState, pendingPhotoState)
+        clearPhoto(cameraFiles, photoUriState, pendingPhotoState)
         pendingPhoto = uri
     }
     // Drop leftover camera files and forget a photo whose file is gone.
@@ -307,7 +307,7 @@ fun Sabai(activity: MainActivity) {
     }
     val camPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
-            sabaiTakePhoto(
+            takePhoto(
                 cameraFiles, context, busyState, assignmentState, recoveryUnavailableState, photoUriState,
                 pendingPhotoState, camera, languageState, messageState,
             )
@@ -316,15 +316,15 @@ fun Sabai(activity: MainActivity) {
         }
     }
     DisposableEffect(activity) {
-        sabaiPublishEffect(activity, publishState, confirmDeleteState, this)
+        lifecycleObserverEffect(activity, publishState, confirmDeleteState, this)
     }
     DisposableEffect(privacy, visit, tab) {
-        sabaiScreenEffect(activity, privacyState, visitState, tabState, this)
+        windowFlagEffect(activity, privacyState, visitState, tabState, this)
     }
     // Back is intercepted only while an overlay or barcode recovery is open. It closes all of them
     // at once and leaves the tab as it is.
     BackHandler(product != null || visit != null || scan || privacy || community || barcodeRecovery) {
-        sabaiClearAssignment(assignmentState, recoveryUnavailableState)
+        clearAssignment(assignmentState, recoveryUnavailableState)
         product = null
         visit = null
         scan = false
@@ -341,8 +341,8 @@ fun Sabai(activity: MainActivity) {
             },
             containerColor = Cream,
         ) { padding ->
-            SabaiPage(
-                padding, assignmentState, recoveryUnavailableState, privacyState, communityState, visitState,
+            SabaiContent(
+                assignmentState, recoveryUnavailableState, privacyState, communityState, visitState,
                 productState, scanState, tabState, barcode, context, cameraFiles, photoUriState, pendingPhotoState,
                 camera, camPermission, gallery, saved, catalogLoaded, coroutineScope, catalog, barcodeRecovery,
                 repository, haptic, confirmDeleteState, visits, catalogInfo, sourceVersion, searchIndexOwner, api,
@@ -350,7 +350,7 @@ fun Sabai(activity: MainActivity) {
                 revisionState, languageState, messageState, identityIndexReadyState, catalogLoadErrorState,
                 barcodeIndexState, languagePreference, reviewsState, catalogWorkState, catalogRefreshingState,
                 feedStatusState,
-            )
+            )(padding)
         }
     }
     if (message.isNotEmpty()) {
@@ -376,12 +376,12 @@ fun Sabai(activity: MainActivity) {
                 TextButton(
                     onClick = {
                         val review = publish!!
-                        sabaiJob(
+                        runJob(
                             coroutineScope, busyState, operationState, privacyState, communityState, visitState,
                             productState, scanState, tabState, operationOwnerState, languageState, messageState,
                             "share",
                         ) {
-                            sabaiShare(
+                            publishReview(
                                 api, review, repository, haptic, dataState, revisionState, languageState,
                                 messageState, publishState, reviewsState,
                             )
@@ -412,18 +412,18 @@ fun Sabai(activity: MainActivity) {
     // these clears the pending photo.
     if (pendingPhoto != null) {
         AlertDialog(
-            onDismissRequest = { sabaiClearPhoto(cameraFiles, photoUriState, pendingPhotoState) },
+            onDismissRequest = { clearPhoto(cameraFiles, photoUriState, pendingPhotoState) },
             confirmButton = {
                 TextButton(
                     onClick = {
                         val uri = pendingPhoto!!
                         val generation = assignment.generation
-                        sabaiJob(
+                        runJob(
                             coroutineScope, busyState, operationState, privacyState, communityState, visitState,
                             productState, scanState, tabState, operationOwnerState, languageState, messageState,
                             "photoPrepare",
                         ) {
-                            sabaiPreparePhoto(
+                            takePhoto(
                                 generation, pendingPhotoState, context, uri, coroutineScope, api, languageState,
                                 operationState, assignmentState, productState, scanState, cameraFiles, photoUriState,
                             )
@@ -433,7 +433,7 @@ fun Sabai(activity: MainActivity) {
                 ) { Text(SabaiCopy.text("photoSend", language)) }
             },
             dismissButton = {
-                TextButton(onClick = { sabaiClearPhoto(cameraFiles, photoUriState, pendingPhotoState) }) {
+                TextButton(onClick = { clearPhoto(cameraFiles, photoUriState, pendingPhotoState) }) {
                     Text(SabaiCopy.text("cancel", language))
                 }
             },
@@ -457,7 +457,7 @@ fun Sabai(activity: MainActivity) {
                 TextButton(
                     onClick = {
                         VisitSessionController.stopBeforeLocalDataChange(context)
-                        if (sabaiPersist(repository, haptic, dataState, revisionState, languageState, messageState) {
+                        if (persist(repository, haptic, dataState, revisionState, languageState, messageState) {
                                 PrivateJournalIntegration.clear(it)
                             }
                         ) {

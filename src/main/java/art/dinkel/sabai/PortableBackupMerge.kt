@@ -11,7 +11,7 @@ internal suspend fun mergePortableBackupImport(
     pass: MutableState<String>,
     repeat: MutableState<String>,
     language: String,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -20,13 +20,13 @@ internal suspend fun mergePortableBackupImport(
         // Passphrase fields are cleared only after the merge succeeds.
         pass.value = ""
         repeat.value = ""
-        message.value = localize(language, "done")
+        message.value = PortableBackupCopy.text("done", language)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (_: Exception) {
         // The preview is dropped on failure too, so the backup must be decrypted again.
         preview.value = null
-        message.value = localize(language, "error")
+        message.value = PortableBackupCopy.text("error", language)
     } finally {
         busy.value = false
     }

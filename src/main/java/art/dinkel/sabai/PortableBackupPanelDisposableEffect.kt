@@ -24,8 +24,8 @@ class PortableBackupPanelDisposableEffect(
     override fun dispose() {
         // The observer is detached first, so no lifecycle event arrives while state is cleared.
         lifecycle.removeObserver(observer)
-        clearPortableBackupPanel(job, pass, repeat, encrypted, preview, busy)
-        // exportCipher is not passed to clearPortableBackupPanel, so pending ciphertext is dropped
+        clear(job, pass, repeat, encrypted, preview, busy)
+        // exportCipher is not passed to clear, so pending ciphertext is dropped
         // here.
         exportCipher.value = null
     }

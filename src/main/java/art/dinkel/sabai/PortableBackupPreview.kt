@@ -12,7 +12,7 @@ internal suspend fun decryptPortableBackupPreview(
     preview: MutableState<JSONObject?>,
     encrypted: MutableState<String?>,
     language: String,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -29,7 +29,7 @@ internal suspend fun decryptPortableBackupPreview(
     } catch (_: Exception) {
         // A failed attempt never leaves an earlier preview on screen.
         preview.value = null
-        message.value = localize(language, "error")
+        message.value = PortableBackupCopy.text("error", language)
     } finally {
         // Wipe the passphrase from memory
         secret.fill('\u0000')

@@ -108,7 +108,7 @@ fun PortableBackupPanel(
             busy.value = true
             message.value = ""
             job.value = scope.launch {
-                encryptBackup(exportLauncher, chars, data, output, language, message, busy)
+                exportPortableBackup(exportLauncher, chars, data, output, language, message, busy)
             }
         },
         onOpen = {
@@ -130,7 +130,7 @@ fun PortableBackupPanel(
             busy.value = true
             message.value = ""
             job.value = scope.launch {
-                decryptBackup(chars, bytes, preview, error, language, message, busy)
+                decryptPortableBackupPreview(chars, bytes, preview, error, language, message, busy)
             }
         },
         onConfirm = {
@@ -139,7 +139,7 @@ fun PortableBackupPanel(
                 mode.value = "import"
                 busy.value = true
                 job.value = scope.launch {
-                    importBackup(onMerge, merge, preview, pass, repeat, language, message, busy)
+                    mergePortableBackupImport(onMerge, merge, preview, pass, repeat, language, message, busy)
                 }
             }
         },
@@ -152,7 +152,7 @@ fun PortableBackupPanel(
     )
 }
 
-private fun clear(
+internal fun clear(
     job: MutableState<Job?>,
     pass: MutableState<String>,
     repeat: MutableState<String>,
@@ -219,9 +219,9 @@ fun PortableBackupForm(
             // Saving needs at least 12 characters and a matching repeat, while decrypting only
             // needs a non-empty password and a loaded file.
             Button(onSave, enabled = !busy && pass.length >= 12 && pass == repeat) {
-                Text(copy(language, "save"))
+                Text(copy(language, "export"))
             }
-            OutlinedButton(onOpen, enabled = !busy) { Text(copy(language, "open")) }
+            OutlinedButton(onOpen, enabled = !busy) { Text(copy(language, "load")) }
             Button(onDecrypt, enabled = !busy && hasFile && pass.isNotEmpty()) {
                 Text(copy(language, "decrypt"))
             }
@@ -231,7 +231,7 @@ fun PortableBackupForm(
             map.forEach { (key, counts) ->
                 Text("${copy(language, key)}: ${counts.added} / ${counts.conflicting}")
             }
-            Button(onConfirm, enabled = !busy) { Text(copy(language, "import")) }
+            Button(onConfirm, enabled = !busy) { Text(copy(language, "confirm")) }
         }
         TextButton(onCancel) { Text(copy(language, "cancel")) }
         // If no work is given, the progress falls back to the backupRead label.

@@ -64,7 +64,7 @@ private fun ProductDetail(expanded: MutableState<Boolean>, key: String, product:
                 when (key) {
                     "source" -> {
                         Text(
-                            text(product, "sourceLabel", productText("unknown")) + " · " + text(product, "verifiedAt", productText("unknown")),
+                            product.text("sourceLabel", productText("unknown")) + " · " + product.text("verifiedAt", productText("unknown")),
                             style = MaterialTheme.typography.bodySmall
                         )
                         // optString gives an empty string for a missing key, so a note and its
@@ -117,14 +117,14 @@ private fun ProductDetail(expanded: MutableState<Boolean>, key: String, product:
                         }
                         Button(onClick = {
                             productDetailCommit(saveEdits, save, rating, status, experienced, ratingDirty, remembered)
-                        }) { Text(productText("saveRating")) }
+                        }) { Text(productText("save")) }
                         // Publishing stays disabled until a rating from 1 to 5 is set, so 0 cannot
                         // be published.
                         val publicRating = rating.intValue
                         TextButton(
                             onClick = { publish(rating.intValue) },
                             enabled = publicRating in 1..5
-                        ) { Text(productText("publishRating")) }
+                        ) { Text(productText("share")) }
                     }
                     else -> ProductValue(product, key)
                 }

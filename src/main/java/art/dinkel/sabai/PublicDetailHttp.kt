@@ -5,7 +5,7 @@ import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class PublicDetailHttp(private val origin: String = "https://catalog.example") {
+internal class PublicDetailHttp(private val origin: String = System.getProperty("sabai.catalog", "https://catalog.example")) {
     suspend fun get(id: String): String? = suspendCancellableCoroutine { continuation ->
         require(id.matches(Regex("allonline-[0-9]+")))
         val base = URI(origin)

@@ -1,6 +1,6 @@
 package art.dinkel.sabai
 
-internal interface PublicDetailSource {
+interface PublicDetailSource {
     suspend fun local(owner: DetailOwner): PublicProductDetail?
     suspend fun refresh(owner: DetailOwner): PublicProductDetail?
 }

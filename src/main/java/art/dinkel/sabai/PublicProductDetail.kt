@@ -1,6 +1,6 @@
 package art.dinkel.sabai
 
-internal data class PublicProductDetail(
+data class PublicProductDetail(
     val owner: DetailOwner,
     val original: String,
     val language: String,

@@ -52,7 +52,7 @@ fun PublicProductDescription(
                 state = DetailScreenState(detail, loading = false, failed = true)
             }
         }
-        val language = localProductLanguage.current
+        val language = LocalProductLanguage.current
         val detail = state.detail
         if (detail == null) {
             fallback()

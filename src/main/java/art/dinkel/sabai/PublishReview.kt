@@ -12,11 +12,11 @@ import org.json.JSONObject
  * Posts the review to the community first, then stores the returned copy locally and reloads the
  * shared list.
  */
-private suspend fun publishReview(api: Api, payload: JSONObject, repository: VaultRepository, haptic: HapticFeedback, data: MutableState<JSONObject>, revision: MutableIntState, language: MutableState<String>, message: MutableState<String>, publish: MutableState<JSONObject?>, reviews: MutableState<List<JSONObject>>) {
+internal suspend fun publishReview(api: Api, payload: JSONObject, repository: VaultRepository, haptic: HapticFeedback, data: MutableState<JSONObject>, revision: MutableIntState, language: MutableState<String>, message: MutableState<String>, publish: MutableState<JSONObject?>, reviews: MutableState<List<JSONObject>>) {
     val review = withContext(Dispatchers.IO) {
         JSONObject(api.request("POST", "/api/community", payload))
     }
-    val saved = sabaiPersist(repository, haptic, data, revision, language, message) {
+    val saved = persist(repository, haptic, data, revision, language, message) {
         // The new review goes first, and any earlier entry with the same id is dropped, so
         // publishing again replaces rather than duplicates.
         it.put("published", JSONArray(listOf(review) + (it.optJSONArray("published")?.objects() ?: emptyList()).filter { previous ->
@@ -30,7 +30,7 @@ private suspend fun publishReview(api: Api, payload: JSONObject, repository: Vau
         return
     }
     publish.value = null
-    val community = withContext(Dispatchers.IO) { fetchReviews(api) }
+    val community = withContext(Dispatchers.IO) { FeedFetcher(api).fetch() }
     reviews.value = community
     message.value = SabaiCopy.text("published", language.value)
 }

@@ -135,7 +135,7 @@ object ResearchedStudios {
     }
 
     fun fetchPublic(): String {
-        val base = "https://hub.example".trimEnd('/')
+        val base = System.getProperty("sabai.hub", "https://hub.example").trimEnd('/')
         val connection = (URL("$base$PUBLIC_PATH").openConnection() as HttpURLConnection).apply {
             // A redirect comes back as a 3xx status and fails the 200 check below.
             instanceFollowRedirects = false
@@ -241,7 +241,7 @@ object ResearchedStudios {
 
     fun osmResults(raw: String, lat: Double, lon: Double): List<JSONObject> {
         require(lat in -90.0..90.0 && lon in -180.0..180.0)
-        return objects(JSONArray(raw)).map { source ->
+        return JSONArray(raw).objects().map { source ->
             JSONObject(source.toString()).apply {
                 // Without this flag, summary leaves out the region for these results.
                 remove("regionalCatalog")
@@ -253,9 +253,9 @@ object ResearchedStudios {
     }
 
     fun summary(p: JSONObject, language: String): String =
-        listOf(text(p, "address", StudioSearchCopy.text("address", language)), if (p.optBoolean("regionalCatalog")) p.optString("region") else "",
+        listOf(p.text("address", StudioSearchCopy.text("address", language)), if (p.optBoolean("regionalCatalog")) p.optString("region") else "",
             (p.opt("distanceMeters") as? Number)?.toDouble()?.takeIf { it.isFinite() && it >= 0.0 }?.let { "${it.toInt()} ${StudioSearchCopy.text("meters", language)}" }
-                ?: StudioSearchCopy.text("distance", language), text(p, "sourceLabel", "OpenStreetMap"))
+                ?: StudioSearchCopy.text("distance", language), p.text("sourceLabel", "OpenStreetMap"))
             .filter { it.isNotBlank() }.joinToString(" · ")
 
     fun safeUrl(value: String): String? = runCatching {

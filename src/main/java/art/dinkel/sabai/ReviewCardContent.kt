@@ -38,7 +38,7 @@ private class ReviewCardContent(
     private val reviews: MutableState<List<JSONObject>>,
     private val busy: MutableState<Boolean>,
     private val operation: MutableState<QuietWork?>,
-    private val operationOwner: MutableState<String?>,
+    private val operationOwner: MutableState<String>,
 ) {
 @Composable
 fun ColumnScope.Content() {
@@ -70,8 +70,8 @@ fun ColumnScope.Content() {
                 reviews.value = loaded
                 message.value = SabaiCopy.text("updated", language.value)
             }
-            job(scope, busy, operation, privacy, community, visit, product, scan,
-                tab, operationOwner, language, message, work = work)
+            runJob(scope, busy, operation, privacy, community, visit, product, scan,
+                tab, operationOwner, language, message, block = work)
         }) {
             // This must use the same "mine" test as the work above, or the label and the action
             // disagree.

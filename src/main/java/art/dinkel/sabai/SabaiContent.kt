@@ -38,8 +38,8 @@ import org.json.JSONObject
  * own and passes all of it to SabaiTabContent, so a new screen dependency must be added both here
  * and in that call.
  */
-private class SabaiContent(
-    private val assignmentState: MutableState<BarcodeAssignment?>,
+internal class SabaiContent(
+    private val assignmentState: MutableState<BarcodeAssignment>,
     private val recoveryUnavailableState: MutableState<Boolean>,
     private val privacyState: MutableState<Boolean>,
     private val communityState: MutableState<Boolean>,
@@ -70,21 +70,21 @@ private class SabaiContent(
     private val api: Api,
     private val publishState: MutableState<JSONObject?>,
     private val busyState: MutableState<Boolean>,
-    private val operationOwnerState: MutableState<String?>,
+    private val operationOwnerState: MutableState<String>,
     private val operationState: MutableState<QuietWork?>,
     private val detailRepository: PublicDetailSource?,
-    private val dataState: MutableState<JSONObject?>,
+    private val dataState: MutableState<JSONObject>,
     private val revisionState: MutableIntState,
     private val languageState: MutableState<String>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val identityIndexReadyState: MutableState<Boolean>,
     private val catalogLoadErrorState: MutableState<Boolean>,
     private val barcodeIndexState: MutableState<Map<String, Int>>,
     private val languagePreference: ProductLanguagePreference,
-    private val reviewsState: MutableState<List<JSONObject>?>,
+    private val reviewsState: MutableState<List<JSONObject>>,
     private val catalogWorkState: MutableState<QuietWork?>,
     private val catalogRefreshingState: MutableState<Boolean>,
-    private val feedStatusState: MutableState<String?>,
+    private val feedStatusState: MutableState<String>,
 ) {
     // Lets an instance be called like a composable, taking the scaffold's inner padding.
     @Composable
@@ -111,7 +111,7 @@ private class SabaiContent(
                     Text(
                         "sabai",
                         Modifier.weight(1f),
-                        color = teal,
+                        color = Teal,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Black
                     )

@@ -96,7 +96,7 @@ fun Studios(
         // The first regional refresh is skipped only when a researched source is injected with no
         // regional request. In every other case it runs once, on first composition.
         if (researchedSource == null || regionalRequest != null) {
-            studiosRefreshRegional(
+            refreshRegional(
                 scope, regionalGeneration, regionalJob, regionalLoading, busy, status, stage,
                 researchedSource, regionalRequest, researched, places, regionalCatalog, area, requestedArea,
                 loadedArea, selected, context, true
@@ -106,14 +106,14 @@ fun Studios(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Follows the screen lifecycle while regional loading or dialogs are active.
     DisposableEffect(lifecycle) {
-        studiosObserveLifecycle(
+        disposableEffect(
             lifecycle, scope, regionalGeneration, regionalLoading, status, busy, selected, consent,
             changeArea, regionalJob
         )
     }
     // Any granted location permission is enough to continue.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-        if (grants.values.any { it }) studiosGps(scope, showInitialHint, regionalGeneration, regionalJob, regionalLoading, context, language, busy, status, stage, area, requestedArea, center, request, places, regionalCatalog, loadedArea)
+        if (grants.values.any { it }) gps(scope, showInitialHint, regionalGeneration, regionalJob, regionalLoading, context, language, busy, status, stage, area, requestedArea, center, request, places, regionalCatalog, loadedArea)
         else status.value = "failed"
     }
     Heading(studiosCopy(language, "title"), studiosCopy(language, "intro"))
@@ -124,16 +124,16 @@ fun Studios(
     Field(nameLabel, name.value) { name.value = it.filterNot(Char::isISOControl).take(120) }
     // The search always uses the current centre. The label becomes retry after a "failed" or
     // "interrupted" status.
-    Button({ studiosSearch(scope, busy, showInitialHint, regionalGeneration, regionalJob, regionalLoading, status, requestedArea, area, stage, request, center, places, regionalCatalog, loadedArea, center.value.first, center.value.second) }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text(if (status.value == "failed" || status.value == "interrupted") sabaiText("retry") else sabaiText("loadArea")) }
+    Button({ search(scope, busy, showInitialHint, regionalGeneration, regionalJob, regionalLoading, status, requestedArea, area, stage, request, center, places, regionalCatalog, loadedArea, center.value.first, center.value.second) }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text(if (status.value == "failed" || status.value == "interrupted") sabaiText("retry") else sabaiText("loadArea")) }
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
         TextButton({ changeArea.value = true }, enabled = !busy.value) { Text(sabaiText("changeArea")) }
-        TextButton({ consent.value = true }, enabled = !busy.value) { Text(sabaiText("location")) }
+        TextButton({ consent.value = true }, enabled = !busy.value) { Text(sabaiText("nearby")) }
     }
-    TextButton({ studiosSwitchCatalog(researchedSource, regionalRequest, regionalCatalog, researched, places, name, area, requestedArea, loadedArea, center, selected, status, scope, regionalGeneration, regionalJob, regionalLoading, busy, stage, context) }, enabled = !busy.value) { Text(studiosCopy(language, "scope")) }
+    TextButton({ resetToDefaults(researchedSource, regionalRequest, regionalCatalog, researched, places, name, area, requestedArea, loadedArea, center, selected, status, scope, regionalGeneration, regionalJob, regionalLoading, busy, stage, context) }, enabled = !busy.value) { Text(studiosCopy(language, "scope")) }
     Text(
         if (regionalCatalog.value) ResearchedStudioCopy.text("regionalScope", language) else studiosCopy(language, "scope"),
         style = MaterialTheme.typography.bodySmall
@@ -167,14 +167,14 @@ fun Studios(
     visible.forEach { item ->
         Tile(item.optString("name"), ResearchedStudios.summary(item, language), MaterialTheme.colorScheme.surface) { selected.value = item }
     }
-    TextButton({ showPlaces = !showPlaces }) { Text(sabaiText("places")) }
+    TextButton({ showPlaces = !showPlaces }) { Text(sabaiText("manualStudio")) }
     if (showPlaces) {
         // Plan saving is offered only when onSavePlan is supplied, both here and in the studio
         // dialog.
         onSavePlan?.let { save ->
             ManualStudioPlan(plans, save, language, busy.value)
         }
-        OutlinedButton({ open(JSONObject()) }, Modifier.fillMaxWidth()) { Text(studiosCopy(language, "manual")) }
+        OutlinedButton({ open(JSONObject()) }, Modifier.fillMaxWidth()) { Text(studiosCopy(language, "manualVisit")) }
     }
     if (visits.isNotEmpty()) {
         TextButton({ showReuse = !showReuse }) { Text(studiosCopy(language, "reuse")) }
@@ -193,9 +193,9 @@ fun Studios(
     // Attribution is shown only for non-regional results.
     if (!regionalCatalog.value) Text(studiosCopy(language, "source"), style = MaterialTheme.typography.bodySmall)
     if (changeArea.value) AlertDialog({ changeArea.value = false }, confirmButton = {
-        TextButton({ scope.launch { studiosLocateStreet(showInitialHint, regionalGeneration, regionalJob, regionalLoading, busy, status, stage, changeArea, street, requestedArea, request, area, center, places, regionalCatalog, loadedArea) } }, enabled = street.value.trim().length >= 2 && !busy.value) { Text(studiosCopy(language, "city")) }
+        TextButton({ scope.launch { studiosLocateStreet(showInitialHint, regionalGeneration, regionalJob, regionalLoading, busy, status, stage, changeArea, street, requestedArea, request, area, center, places, regionalCatalog, loadedArea) } }, enabled = street.value.trim().length >= 2 && !busy.value) { Text(studiosCopy(language, "search")) }
     }, dismissButton = {
-        TextButton({ changeArea.value = false; area.value = "Hua Hin"; requestedArea.value = area.value; center.value = Pair(12.5684, 99.9577); status.value = "initial" }) { Text(studiosCopy(language, "hadStudio")) }
+        TextButton({ changeArea.value = false; area.value = "Hua Hin"; requestedArea.value = area.value; center.value = Pair(12.5684, 99.9577); status.value = "initial" }) { Text(studiosCopy(language, "hua")) }
     }, title = { Text(sabaiText("changeArea")) }, text = {
         Column {
             Field(studiosCopy(language, "street"), street.value) { street.value = it.filterNot(Char::isISOControl).take(100) }
@@ -203,13 +203,13 @@ fun Studios(
         }
     })
     if (consent.value) AlertDialog({ consent.value = false }, confirmButton = {
-        TextButton({ consent.value = false; if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else studiosGps(scope, showInitialHint, regionalGeneration, regionalJob, regionalLoading, context, language, busy, status, stage, area, requestedArea, center, request, places, regionalCatalog, loadedArea) }) { Text(sabaiText("continue")) }
-    }, dismissButton = { TextButton({ consent.value = false }) { Text(sabaiText("notNow")) } }, title = { Text(sabaiText("location")) }, text = { Text(sabaiText("locationConsent")) })
+        TextButton({ consent.value = false; if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) else gps(scope, showInitialHint, regionalGeneration, regionalJob, regionalLoading, context, language, busy, status, stage, area, requestedArea, center, request, places, regionalCatalog, loadedArea) }) { Text(sabaiText("consent")) }
+    }, dismissButton = { TextButton({ consent.value = false }) { Text(sabaiText("cancel")) } }, title = { Text(sabaiText("nearby")) }, text = { Text(sabaiText("nearConsent")) })
     selected.value?.let { studio ->
         AlertDialog({ selected.value = null }, confirmButton = {
-            TextButton({ selected.value = null; open(Rules.studioSnapshot(studio)) }) { Text(studiosCopy(language, "addStudy")) }
+            TextButton({ selected.value = null; open(Rules.studioSnapshot(studio)) }) { Text(studiosCopy(language, "yes")) }
         }, dismissButton = {
-            TextButton({ selected.value = null }) { Text(studiosCopy(language, "cancel")) }
+            TextButton({ selected.value = null }) { Text(studiosCopy(language, "close")) }
         }, title = {
             Text(studiosCopy(language, "confirm"))
         }, text = {

@@ -24,7 +24,7 @@ internal fun refreshRegional(
     status: MutableState<String>,
     section: MutableState<String>,
     researchedSource: (() -> List<JSONObject>)?,
-    regionalRequest: suspend () -> String,
+    regionalRequest: (suspend () -> String)?,
     researched: MutableState<List<JSONObject>>,
     places: MutableState<List<JSONObject>>,
     regionalCatalog: MutableState<Boolean>,
@@ -67,7 +67,7 @@ internal fun refreshRegional(
                 // Rows are written to storage only when no researchedSource is given.
                 if (researchedSource == null) {
                     withContext(Dispatchers.IO) {
-                        persist(context, newPlaces)
+                        ResearchedStudios.writeCache(context, newPlaces)
                     }
                 }
             }

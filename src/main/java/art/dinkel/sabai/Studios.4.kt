@@ -13,11 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,status:MutableState<String>,requestedArea:MutableState<String>,area:MutableState<String>,stage:MutableState<String>,request:suspend(String)->String,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>,lastLat:Double,lastLng:Double){
+internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,status:MutableState<String>,requestedArea:MutableState<String>,area:MutableState<String>,stage:MutableState<String>,request:suspend(String)->String,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>,lastLat:Double,lastLng:Double){
     // A search that is already running wins; this call is dropped rather than queued.
     if(isBusy(busy))return
     setStale(stale,false)
@@ -60,7 +61,7 @@ private fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:Mutable
     }
 }
 
-private fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,context:Context,language:String,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,area:MutableState<String>,requestedArea:MutableState<String>,center:MutableState<Pair<Double,Double>>,request:suspend(String)->String,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=Unit.also{
+internal fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,context:Context,language:String,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,area:MutableState<String>,requestedArea:MutableState<String>,center:MutableState<Pair<Double,Double>>,request:suspend(String)->String,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=Unit.also{
     setStale(stale,false)
     setRequestId(reqId,currentRequestId(reqId)+1)
     currentJob(job)?.cancel()
@@ -70,7 +71,7 @@ private fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIn
     setStatus(status,"loading")
     setStage(stage,"location")
     try{
-        val manager:LocationManager=context.getSystemService(LocationManager::class.java)
+        val manager:LocationManager=context.getSystemService(LocationManager::class.java)!!
         val location=locate(manager)
         // With no fix, area, center and places keep their previous values.
         if(location==null){setStatus(status,"failed")}else{
@@ -87,7 +88,7 @@ private fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIn
 }
 }
 
-private fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:CoroutineScope,reqId:MutableIntState,catalogPending:MutableState<Boolean>,status:MutableState<String>,busy:MutableState<Boolean>,selected:MutableState<JSONObject?>,mapVisible:MutableState<Boolean>,catalogShown:MutableState<Boolean>,job:MutableState<Job?>):DisposableEffectResult{
+internal fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:CoroutineScope,reqId:MutableIntState,catalogPending:MutableState<Boolean>,status:MutableState<String>,busy:MutableState<Boolean>,selected:MutableState<JSONObject?>,mapVisible:MutableState<Boolean>,catalogShown:MutableState<Boolean>,job:MutableState<Job?>):DisposableEffectResult{
     // Stop pending work when the screen leaves the foreground
     val observer=LifecycleEventObserver{_,event->
         if(event==Lifecycle.Event.ON_STOP){
@@ -113,9 +114,9 @@ private fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:Cor
     }
 }
 
-private fun resetToDefaults(
-    onRetry:(()->Unit)?,
-    onVisit:((JSONObject)->Unit)?,
+internal fun resetToDefaults(
+    onRetry:(()->List<JSONObject>)?,
+    onVisit:(suspend()->String)?,
     resetting:MutableState<Boolean>,
     savedPlaces:MutableState<List<JSONObject>>,
     places:MutableState<List<JSONObject>>,
@@ -131,7 +132,7 @@ private fun resetToDefaults(
     job:MutableState<Job?>,
     catalogPending:MutableState<Boolean>,
     stale:MutableState<Boolean>,
-    busy:MutableState<Boolean>,
+    busy:MutableState<String>,
     context:Context,
 )=Unit.also{
     setResetting(resetting,true)
@@ -177,3 +178,34 @@ private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=sel
  * The callback receives the result of Rules.repeatVisit, not the place itself.
  */
 private fun dispatchRepeatVisit(onVisit:(JSONObject)->Unit,place:JSONObject)=onVisit(Rules.repeatVisit(place))
+
+// The typed street or place becomes the requested area; search then geocodes it and loads the studios there.
+internal suspend fun studiosLocateStreet(stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,dialog:MutableState<Boolean>,street:MutableState<String>,requestedArea:MutableState<String>,request:suspend(String)->String,area:MutableState<String>,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=coroutineScope{
+    setRequestedArea(requestedArea,street.value.trim())
+    dialog.value=false
+    search(this,busy,stale,reqId,job,catalogPending,status,requestedArea,area,stage,request,center,places,regionalCatalog,loadedArea,currentCenter(center).first,currentCenter(center).second)
+}
+
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setStale(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentRequestId(state: MutableIntState): Int = state.intValue
+private fun setRequestId(state: MutableIntState, value: Int) { state.intValue = value }
+private fun currentJob(state: MutableState<Job?>): Job? = state.value
+private fun setCatalogPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentStatus(state: MutableState<String>): String = state.value
+private fun setStatus(state: MutableState<String>, value: String) { state.value = value }
+private fun setStage(state: MutableState<String>, value: String) { state.value = value }
+private fun currentCenter(state: MutableState<Pair<Double, Double>>): Pair<Double, Double> = state.value
+private fun setCenter(state: MutableState<Pair<Double, Double>>, value: Pair<Double, Double>) { state.value = value }
+private fun currentArea(state: MutableState<String>): String = state.value
+private fun setArea(state: MutableState<String>, value: String) { state.value = value }
+private fun currentRequestedArea(state: MutableState<String>): String = state.value
+private fun setRequestedArea(state: MutableState<String>, value: String) { state.value = value }
+private fun setLoadedArea(state: MutableState<String>, value: String) { state.value = value }
+private fun currentPlaces(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun setPlaces(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun setSelected(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setResetting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setMapVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setCatalogShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
-private suspend fun takePhoto(photoToken: Int, pendingPhoto: MutableState<Uri?>, context: Context, uri: Uri, scope: CoroutineScope, api: Api, language: MutableState<String>, operation: MutableState<QuietWork?>, assignment: MutableState<BarcodeAssignment>, product: MutableState<JSONObject?>, scan: MutableState<Boolean>, cameraFiles: CameraFiles, photoUri: MutableState<String?>) {
+internal suspend fun takePhoto(photoToken: Int, pendingPhoto: MutableState<Uri?>, context: Context, uri: Uri, scope: CoroutineScope, api: Api, language: MutableState<String>, operation: MutableState<QuietWork?>, assignment: MutableState<BarcodeAssignment>, product: MutableState<JSONObject?>, scan: MutableState<Boolean>, cameraFiles: CameraFiles, photoUri: MutableState<String?>) {
     pendingPhoto.value = null
     try {
         val candidate = withContext(Dispatchers.IO) {
