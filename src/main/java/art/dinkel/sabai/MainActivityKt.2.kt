@@ -105,7 +105,7 @@ fun ProductDetail(
         TextButton({ open=!open }, Modifier.fillMaxWidth()) { Text((if(open)"⌄ " else "› ") + productText(section), color=Teal) }
         // Every section not listed, here impression, gets the rating controls. A source url that
         // fails to open is ignored rather than thrown.
-        AnimatedVisibility(open) { when(section) {
+        AnimatedVisibility(open) { Column { when(section) {
             "ingredients" -> { ProductValue(p, "ingredients", false); ProductValue(p, "additiveWarnings", false) }
             "allergens" -> ProductValue(p, "allergens", false)
             "nutrition" -> ProductValue(p, "nutrition", false)
@@ -118,6 +118,6 @@ fun ProductDetail(
                 // Publishing is offered only for a remembered product and passes the rating alone.
                 if (remembered) OutlinedButton({ publish(rating) }) { Text(productText("share")) }
             }
-        } }
+        } } }
     } } }
 }

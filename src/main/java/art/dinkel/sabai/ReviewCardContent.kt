@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class ReviewCardContent(
+internal class ReviewCardContent(
     private val review: JSONObject,
     private val privacy: MutableState<Boolean>,
     private val community: MutableState<Boolean>,
