@@ -388,10 +388,10 @@ fun Sabai(activity: MainActivity) {
                         }
                     },
                     enabled = !busy,
-                ) { Text(SabaiCopy.text("share", language)) }
+                ) { PublishYesText(languageState) }
             },
             dismissButton = {
-                TextButton(onClick = { publish = null }) { Text(SabaiCopy.text("cancel", language)) }
+                TextButton(onClick = { publish = null }) { KeepPrivateText(languageState) }
             },
             title = { Text(SabaiCopy.text("publishTitle", language)) },
             text = {
@@ -430,11 +430,11 @@ fun Sabai(activity: MainActivity) {
                         }
                     },
                     enabled = !busy,
-                ) { Text(SabaiCopy.text("photoSend", language)) }
+                ) { photoAgreeText(languageState)() }
             },
             dismissButton = {
                 TextButton(onClick = { clearPhoto(cameraFiles, photoUriState, pendingPhotoState) }) {
-                    Text(SabaiCopy.text("cancel", language))
+                    photoNoText(languageState)()
                 }
             },
             title = { Text(SabaiCopy.text("photoTitle", language)) },
@@ -465,10 +465,10 @@ fun Sabai(activity: MainActivity) {
                             message = SabaiCopy.text("deleted", language)
                         }
                     },
-                ) { Text(SabaiCopy.text("delete", language)) }
+                ) { deleteYesText(languageState)() }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text(SabaiCopy.text("cancel", language)) }
+                TextButton(onClick = { confirmDelete = false }) { cancelText(languageState)() }
             },
             title = { Text(SabaiCopy.text("deleteTitle", language)) },
             text = { Text(SabaiCopy.text("deleteInfo", language)) },

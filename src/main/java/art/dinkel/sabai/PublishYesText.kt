@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
  * Reads language on each recomposition, so the label follows language changes.
  */
 @Composable
-private fun RowScope.PublishYesText(language: MutableState<String>) {
+internal fun RowScope.PublishYesText(language: MutableState<String>) {
     Text(SabaiCopy.text("publishYes", language.value))
 }
