@@ -85,11 +85,11 @@ object BackupRecordValidation {
         record.bool("adultOptIn")
         record.bool("confirmed")
         record.bool("experienced", nullable = true)
-        record.enum("adultOffer", listOf("unknown", "", "yes", "offered"))
+        record.enum("adultOffer", listOf("unknown", "", "yes", "no", "offered"))
         record.enum("decision", listOf("", "unknown", "avoid", "regular", "return"))
         PrivateVisit.options.forEach { (name, values) -> record.enum(name, values) }
         if (field == "saved") {
-            record.enum("status", listOf("", "repeat", "avoid", "saved", "private", "tried"))
+            record.enum("status", listOf("", "try", "repeat", "avoid", "saved", "private", "tried"))
         }
         if (field == "studioPlans") record.enum("intention", PrivateStudioPlans.intentions)
         if (record.has("massageSequence")) {

@@ -45,7 +45,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
         Text(DecisionListsCopy.text("intro", language))
         // Saving keeps the intention already stored for this studio, and uses "try" when there is
         // none.
-        Button({ onSavePlan(studio, saved?.optString("intention") ?: "try") }, enabled = !busy) { Text(DecisionListsCopy.text("save", language)) }
+        Button({ onSavePlan(studio, saved?.optString("intention") ?: "try") }, enabled = !busy) { Text(DecisionListsCopy.text("remember", language)) }
         PlanIntentButtons(studio, saved?.optString("intention"), onSavePlan, language, busy)
     } }
 }
@@ -90,7 +90,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
                 // false.
                 val experienceKey = when (experience) { true -> "experienceYes"; false -> "experienceNo"; null -> "experienceUnknown" }
                 Text("${copyText(language, key)} · ${copyText(language, experienceKey)}")
-                onOpenProduct?.let { open -> TextButton({ open(item) }) { Text(copyText(language, "open")) } }
+                onOpenProduct?.let { open -> TextButton({ open(item) }) { Text(copyText(language, "openProduct")) } }
             } }
         }
         Text(copyText(language, "plans"), style = MaterialTheme.typography.titleLarge)

@@ -1,0 +1,101 @@
+package art.dinkel.sabai
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class StudiosTest {
+    @get:Rule val app = appRule()
+
+    private fun studio(key: String) = StudioSearchCopy.text(key, LANGUAGE)
+
+    /** The regional list, its name filter, a failed and a good area change, a studio's plan and its visit editor. */
+    @Test
+    fun regionalListFilterAreaPlanAndVisit() {
+        app.tap(sabai("studios"))
+        app.waitForText("Cha-am Beach Spa") // only the hub's list has it, the bundled one not
+        app.type(ResearchedStudioCopy.text("catalogName", LANGUAGE), "lotus")
+        app.waitGone("Baan Sabai Massage")
+        app.waitForText("Lotus Touch Spa")
+        app.type(ResearchedStudioCopy.text("catalogName", LANGUAGE), "")
+        app.changeArea("Nirgendwo")
+        app.waitForText(studio("failed"))
+        app.waitForText("${sabai("previousResults")} · Hua Hin")
+        app.changeArea("Cha-am")
+        app.waitForText("${sabai("area")}: Cha-am")
+        app.waitForText("Cha-am Seaside Massage")
+        app.waitGone("Lotus Touch Spa")
+        app.tap("Cha-am Seaside Massage")
+        app.tap(DecisionListsCopy.text("return", LANGUAGE))
+        app.waitUntil(10_000) { app.onAllNodes(hasText(DecisionListsCopy.text("return", LANGUAGE)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        app.tap(studio("yes"))
+        app.waitForText(sabai("visitTitle"))
+        app.waitForText("Cha-am Seaside Massage")
+    }
+
+    /** A location fix loads the studios around it, with their distance. */
+    @Test
+    fun locationFixLoadsNearbyStudios() {
+        app.tap(sabai("studios"))
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.activity.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 18.7883; longitude = 98.9853; accuracy = 10f; time = System.currentTimeMillis()
+        })
+        app.tap(sabai("nearby"))
+        app.tap(sabai("consent"))
+        app.waitForText("${sabai("area")}: ${sabai("nearby")}")
+        app.waitForText("Old City Massage")
+        app.waitForText("286 ${studio("meters")}", substring = true)
+    }
+}
+
+private fun AndroidComposeTestRule<*, *>.changeArea(place: String) {
+    tap(sabai("changeArea"))
+    type(StudioSearchCopy.text("street", LANGUAGE), place)
+    tap(StudioSearchCopy.text("search", LANGUAGE))
+}
+
+/** Scrolls [text] to the top of its scrolling column (clear of the snackbar, across nested rows), then clicks it. */
+private fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
+    waitForText(text)
+    val node = onAllNodesWithText(text).let { if (last) it.onLast() else it[0] }
+    val top = node.fetchSemanticsNode().boundsInRoot.top
+    val scrollers = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text)))
+    scrollers.fetchSemanticsNodes().lastOrNull()?.let { column ->
+        scrollers.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - column.boundsInRoot.top) }
+        waitForIdle()
+    }
+    node.performClick()
+    waitForIdle()
+}
+
+private fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
+    waitForIdle()
+}
+
+private fun AndroidComposeTestRule<*, *>.waitGone(text: String) =
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); !has(text) }
