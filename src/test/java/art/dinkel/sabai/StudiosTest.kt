@@ -81,7 +81,7 @@ private fun AndroidComposeTestRule<*, *>.changeArea(place: String) {
 private fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
     waitForText(text)
     val node = onAllNodesWithText(text).let { if (last) it.onLast() else it[0] }
-    val top = node.fetchSemanticsNode().boundsInRoot.top
+    val top = node.fetchSemanticsNode().positionInRoot.y // unclipped, unlike boundsInRoot
     val scrollers = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text)))
     scrollers.fetchSemanticsNodes().lastOrNull()?.let { column ->
         scrollers.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - column.boundsInRoot.top) }
