@@ -2,6 +2,15 @@ package art.dinkel.sabai
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -50,3 +59,26 @@ fun AndroidComposeTestRule<*, MainActivity>.screenshot(name: String): File {
     println("screenshot ${out.absolutePath}")
     return out
 }
+
+/** Scrolls [text] to the top of its scrolling column (clear of the snackbar, across nested rows), then clicks it. */
+fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
+    waitForText(text)
+    val node = onAllNodesWithText(text).let { if (last) it.onLast() else it[0] }
+    val top = node.fetchSemanticsNode().positionInRoot.y // unclipped, unlike boundsInRoot
+    val scrollers = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text)))
+    scrollers.fetchSemanticsNodes().lastOrNull()?.let { column ->
+        scrollers.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - column.boundsInRoot.top) }
+        waitForIdle()
+    }
+    node.performClick()
+    waitForIdle()
+}
+
+fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
+    waitForIdle()
+}
+
+fun AndroidComposeTestRule<*, *>.waitGone(text: String) =
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); !has(text) }

@@ -1,23 +1,10 @@
 package art.dinkel.sabai
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DecisionListsTest {
@@ -64,26 +51,3 @@ class DecisionListsTest {
         app.waitForText("Lotus Morgen")
     }
 }
-
-/** Scrolls [text] to the top of its scrolling column (clear of the snackbar, across nested rows), then clicks it. */
-private fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
-    waitForText(text)
-    val node = onAllNodesWithText(text).let { if (last) it.onLast() else it[0] }
-    val top = node.fetchSemanticsNode().positionInRoot.y // unclipped, unlike boundsInRoot
-    val scrollers = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text)))
-    scrollers.fetchSemanticsNodes().lastOrNull()?.let { column ->
-        scrollers.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - column.boundsInRoot.top) }
-        waitForIdle()
-    }
-    node.performClick()
-    waitForIdle()
-}
-
-private fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
-    waitUntil(10_000) { ShadowLooper.idleMainLooper(); onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
-    waitForIdle()
-}
-
-private fun AndroidComposeTestRule<*, *>.waitGone(text: String) =
-    waitUntil(10_000) { ShadowLooper.idleMainLooper(); !has(text) }

@@ -3,25 +3,14 @@ package art.dinkel.sabai
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StudiosTest {
@@ -76,26 +65,3 @@ private fun AndroidComposeTestRule<*, *>.changeArea(place: String) {
     type(StudioSearchCopy.text("street", LANGUAGE), place)
     tap(StudioSearchCopy.text("search", LANGUAGE))
 }
-
-/** Scrolls [text] to the top of its scrolling column (clear of the snackbar, across nested rows), then clicks it. */
-private fun AndroidComposeTestRule<*, *>.tap(text: String, last: Boolean = false) {
-    waitForText(text)
-    val node = onAllNodesWithText(text).let { if (last) it.onLast() else it[0] }
-    val top = node.fetchSemanticsNode().positionInRoot.y // unclipped, unlike boundsInRoot
-    val scrollers = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text)))
-    scrollers.fetchSemanticsNodes().lastOrNull()?.let { column ->
-        scrollers.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - column.boundsInRoot.top) }
-        waitForIdle()
-    }
-    node.performClick()
-    waitForIdle()
-}
-
-private fun AndroidComposeTestRule<*, *>.type(label: String, value: String) {
-    waitUntil(10_000) { ShadowLooper.idleMainLooper(); onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasSetTextAction() and hasText(label))[0].performTextReplacement(value)
-    waitForIdle()
-}
-
-private fun AndroidComposeTestRule<*, *>.waitGone(text: String) =
-    waitUntil(10_000) { ShadowLooper.idleMainLooper(); !has(text) }
