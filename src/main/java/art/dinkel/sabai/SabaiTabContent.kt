@@ -101,13 +101,8 @@ internal fun SabaiTabContent(
     val data = dataState.value
     fun save(change: (JSONObject) -> Unit) =
         persist(repository, haptic, dataState, revisionState, languageState, messageState, change)
-    // Removals, like the delete-all, first stop a running visit detection session.
-    fun remove(change: (JSONObject) -> Unit) {
-        VisitSessionController.stopBeforeLocalDataChange(context)
-        save(change)
-    }
     val savePlan: (JSONObject, String) -> Unit = { studio, intention -> save { PrivateJournalIntegration.setPlan(it, studio, intention) } }
-    val removePlan: (String) -> Unit = { id -> remove { PrivateJournalIntegration.removePlan(it, id) } }
+    val removePlan: (String) -> Unit = { id -> save { PrivateJournalIntegration.removePlan(it, id) } }
     // The same as the system back: every overlay and any barcode assignment closes, the tab stays.
     val back = {
         clearAssignment(assignmentState, recoveryUnavailableState)
@@ -261,7 +256,7 @@ internal fun SabaiTabContent(
                                         if (open) Row(Modifier.horizontalScroll(rememberScrollState())) {
                                             TextButton({ visitState.value = item }) { Text(sabaiText("edit")) }
                                             TextButton({ visitState.value = Rules.repeatVisit(item) }) { Text(sabaiText("repeat")) }
-                                            TextButton({ remove { PrivateJournalIntegration.removeVisit(it, item.optString("id")) } }) { Text(sabaiText("deleteVisit")) }
+                                            TextButton({ save { PrivateJournalIntegration.removeVisit(it, item.optString("id")) } }) { Text(sabaiText("deleteVisit")) }
                                         }
                                     }
                                 }
@@ -278,7 +273,7 @@ internal fun SabaiTabContent(
                                     Text("${productText(status)} · ${productText(ProductExperience.key(item))}")
                                     Row(Modifier.horizontalScroll(rememberScrollState())) {
                                         TextButton({ productState.value = item }) { Text(sabaiText("ownExperience")) }
-                                        TextButton({ remove { PrivateJournalIntegration.removeProduct(it, item.optString("id")) } }) { Text(productText("remove")) }
+                                        TextButton({ save { PrivateJournalIntegration.removeProduct(it, item.optString("id")) } }) { Text(productText("remove")) }
                                     }
                                 }
                             }
