@@ -11,18 +11,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * While the vault's visit detection session is active, says so and offers its stop; shows nothing
@@ -32,20 +29,19 @@ import kotlinx.coroutines.withContext
 fun ActiveSessionStop() {
     val context = LocalContext.current
     val language = LocalProductLanguage.current
-    var active by remember { mutableStateOf(false) }
+    val data = remember { mutableStateOf(JSONObject()) }
     LaunchedEffect(Unit) {
-        val vault = withContext(Dispatchers.IO) { VaultRepository.load(context) }
-        if (vault.failure != null) return@LaunchedEffect
-        // Polled like watchVaultSnapshot, so a session started or stopped elsewhere shows here too.
-        while (isActive) {
-            active = withContext(Dispatchers.IO) { vault.snapshot() }.optJSONObject("visitDetectionSession")?.optString("status") == "active"
-            delay(500)
+        withContext(Dispatchers.IO) {
+            val vault = VaultRepository.load(context)
+            // Watched, so a session started or stopped elsewhere shows here too.
+            if (vault.failure == null) watchVaultSnapshot(vault, data)
         }
     }
+    val active = data.value.optJSONObject("visitDetectionSession")?.optString("status") == "active"
     if (active) Surface(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), MaterialTheme.colorScheme.secondaryContainer) {
         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(SabaiCopy.text("session", language), Modifier.weight(1f))
-            TextButton({ VisitSessionController.stopBeforeLocalDataChange(context); active = false }) { Text(VisitSessionCopy.forLanguage(language).stop) }
+            TextButton({ VisitSessionController.stopBeforeLocalDataChange(context) }) { Text(VisitSessionCopy.forLanguage(language).stop) }
         }
     }
 }

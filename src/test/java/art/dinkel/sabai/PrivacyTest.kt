@@ -43,6 +43,16 @@ class PrivacyTest {
         app.waitForIdle()
     }
 
+    /** A running visit detection session shows its stop above every screen; stopping it ends the session. */
+    @Test
+    fun activeSessionShowsItsStop() {
+        app.waitForText(sabai("homeTitle"))
+        VaultRepository.load(app.activity).commit({ it.put("visitDetectionSession", JSONObject().put("status", "active")) }, {}, {})
+        app.click(VisitSessionCopy.forLanguage(LANGUAGE).stop)
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !app.has(sabai("session")) }
+        assertEquals("stopped", VaultRepository.load(app.activity).snapshot().getJSONObject("visitDetectionSession").getString("status"))
+    }
+
     /** The language survives a restart; a backup goes out and comes back in after delete-all, not with a wrong passphrase. */
     @Test
     fun languageBackupAndDeleteAll() {
