@@ -181,7 +181,7 @@ fun Studios(
         if (showReuse) {
             // One entry per studio already visited.
             visits.distinctBy { it.optString("studioId") }.forEach { visit ->
-                OutlinedButton({ open(visit) }, Modifier.fillMaxWidth()) {
+                OutlinedButton({ dispatchRepeatVisit(open, visit) }, Modifier.fillMaxWidth()) {
                     Text("${visit.optString("studioName")} · ${studiosCopy(language, "repeat")}")
                 }
             }

@@ -177,7 +177,7 @@ private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=sel
 /**
  * The callback receives the result of Rules.repeatVisit, not the place itself.
  */
-private fun dispatchRepeatVisit(onVisit:(JSONObject)->Unit,place:JSONObject)=onVisit(Rules.repeatVisit(place))
+internal fun dispatchRepeatVisit(onVisit:(JSONObject)->Unit,place:JSONObject)=onVisit(Rules.repeatVisit(place))
 
 // The typed street or place becomes the requested area; search then geocodes it and loads the studios there.
 internal suspend fun studiosLocateStreet(stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,dialog:MutableState<Boolean>,street:MutableState<String>,requestedArea:MutableState<String>,request:suspend(String)->String,area:MutableState<String>,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=coroutineScope{

@@ -6,6 +6,8 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,7 @@ class StudiosTest {
 
     private fun studio(key: String) = StudioSearchCopy.text(key, LANGUAGE)
 
-    /** The regional list, its name filter, a failed and a good area change, a studio's plan and its visit editor. */
+    /** The regional list, its name filter, a failed and a good area change, a studio's plan, its visit and its reuse. */
     @Test
     fun regionalListFilterAreaPlanAndVisit() {
         app.tap(sabai("studios"))
@@ -40,6 +42,22 @@ class StudiosTest {
         app.tap(studio("yes"))
         app.waitForText(sabai("visitTitle"))
         app.waitForText("Cha-am Seaside Massage")
+        app.tap(sabai("details"))
+        app.tap(sabai("note"))
+        app.type(sabai("note"), "ruhig")
+        app.waitGone(sabai("savedDevice")) // snackbars would cover the save button
+        app.tap(sabai("saveVisit"))
+        // Reusing the studio opens a new visit there, without last time's note.
+        app.tap(studio("reuse"))
+        app.tap("Cha-am Seaside Massage · ${studio("repeat")}")
+        app.tap(sabai("details"))
+        app.tap(sabai("note"))
+        assertFalse(app.has("ruhig"))
+        app.waitGone(sabai("visitSaved"))
+        app.tap(sabai("saveVisit"))
+        app.waitGone(sabai("saveVisit"))
+        val visits = VaultRepository.load(app.activity).snapshot().getJSONArray("visits").objects()
+        assertEquals(listOf("Cha-am Seaside Massage" to "", "Cha-am Seaside Massage" to "ruhig"), visits.map { it.getString("studioName") to it.optString("note") })
     }
 
     /** A location fix loads the studios around it, with their distance. */
