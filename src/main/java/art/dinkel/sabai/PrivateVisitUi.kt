@@ -40,14 +40,14 @@ fun PrivateVisitPanel(draft: JSONObject, change: (JSONObject) -> Unit, hide: () 
         }
         OrdinaryQualityComparison(draft, list)
         TextButton(hide) { Text(t("hide")) }
-        TextButton({ confirm = true }) { Text(t("delete")) }
+        TextButton({ confirm = true }) { Text(t("remove")) }
     }
     // delete runs only from the dialog's confirm button, and every exit path clears confirm first
     // so the dialog closes.
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            confirmButton = { TextButton({ confirm = false; delete() }) { Text(t("delete")) } },
+            confirmButton = { TextButton({ confirm = false; delete() }) { Text(t("remove")) } },
             dismissButton = { TextButton({ confirm = false }) { Text(t("cancel")) } },
             title = { Text(t("remove")) },
             text = { Text(t("deleteInfo")) }

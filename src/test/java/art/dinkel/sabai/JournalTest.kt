@@ -4,6 +4,8 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.semantics.SemanticsActions
@@ -48,7 +50,7 @@ class JournalTest {
         while (app.has(JournalIntegrationCopy.text(8, LANGUAGE))) tap(JournalIntegrationCopy.text(8, LANGUAGE))
     }
 
-    /** A visit with all its parts is recorded and listed; edit, repeat and delete work; a bad duration blocks saving. */
+    /** A visit with all its parts is recorded and listed; edit, clearing its private fields, repeat and delete work; a bad duration blocks saving. */
     @Test
     fun visitIsRecordedEditedRepeatedAndDeleted() {
         tap(sabai("journal"))
@@ -89,6 +91,17 @@ class JournalTest {
         app.waitForText("2024-03-05 · Öl · 90 Min")
         val edited = visits().single()
         assertEquals(listOf(saved["id"], "ruhig", "no", 3), listOf(edited["id"], edited["note"], edited["adultOffer"], MassageSequence.read(edited).size))
+
+        openCards()
+        tap(sabai("edit"))
+        tap(privateText(LANGUAGE, "entry"))
+        tap(privateText(LANGUAGE, "title"))
+        tap("OK")
+        tap(privateText(LANGUAGE, "remove"))
+        app.onAllNodes(hasText(privateText(LANGUAGE, "remove")) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        save()
+        app.waitForText("2024-03-05 · Öl · 90 Min")
+        assertFalse(visits().single().let { it.has("adultOffer") || it.has("adultOptIn") })
 
         openCards()
         tap(sabai("repeat"))
