@@ -120,7 +120,7 @@ private fun PlanIntentButtons(studio: JSONObject, selected: String?, onSavePlan:
                 onOpenVisit?.let { open -> TextButton({ open(item) }, enabled = !busy) { Text(copyText(language, "openVisit")) } }
                 // The visit object itself is saved as the studio with intention "return". It needs
                 // both an id and a name to make a usable plan card.
-                if (item.optString("studioId").isNotBlank() && item.optString("studioName").isNotBlank()) TextButton({ onSavePlan(item, "return") }, enabled = !busy) { Text(copyText(language, "addReturn")) }
+                if (item.optString("studioId").isNotBlank() && item.optString("studioName").isNotBlank()) TextButton({ onSavePlan(item, "return") }, enabled = !busy) { Text(copyText(language, "future")) }
             } }
         }
     }

@@ -12,7 +12,7 @@ class DecisionListsTest {
 
     private fun decision(key: String) = DecisionListsCopy.text(key, LANGUAGE)
 
-    /** A saved product, a visit and two plans: filter by intention, remove a plan, open the product and the visit. */
+    /** A saved product, a studio's visit and two plans: filter by intention, remove a plan, open the product, plan a return to the visit's studio and open the visit. */
     @Test
     fun filterRemoveAndOpenFromDecisionLists() {
         app.tap(sabai("products"))
@@ -21,10 +21,11 @@ class DecisionListsTest {
         app.tap(ProductLanguage.text("private", LANGUAGE))
         app.waitForText(ProductLanguage.text("saved", LANGUAGE))
         app.waitGone(sabai("savedDevice")) // the snackbar would cover the editor's save button
-        app.tap(sabai("journal"))
-        app.tap(sabai("manualVisit"))
-        app.type(sabai("studioName"), "Lotus Morgen")
+        app.tap(sabai("studios"))
+        app.tap("Lotus Touch Spa")
+        app.tap(StudioSearchCopy.text("yes", LANGUAGE))
         app.tap(sabai("saveVisit"))
+        app.tap(sabai("journal"))
         app.tap(sabai("plansMode"))
         app.type(decision("manual"), "Plan Zwei")
         app.tap(decision("choose"))
@@ -46,8 +47,12 @@ class DecisionListsTest {
         app.waitForText(ProductLanguage.text("saved", LANGUAGE))
         app.tap(sabai("back"))
         app.tap(JournalIntegrationCopy.text(0, LANGUAGE))
+        app.tap(decision("future"))
+        app.waitUntil(10_000) {
+            VaultRepository.load(app.activity).snapshot().getJSONArray("studioPlans").objects().any { it.optString("studioName") == "Lotus Touch Spa" && it.optString("intention") == "return" }
+        }
         app.tap(decision("openVisit"))
         app.waitForText(sabai("visitTitle"))
-        app.waitForText("Lotus Morgen")
+        app.waitForText("Lotus Touch Spa")
     }
 }
