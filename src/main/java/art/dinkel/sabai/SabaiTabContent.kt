@@ -144,7 +144,7 @@ internal fun SabaiTabContent(
             "tab1" -> {
                 Heading(productText("catalog"), productText("subtitle"))
                 Text(catalogInfo, style = MaterialTheme.typography.bodySmall)
-                catalogWorkState.value?.let { QuietProgress(it) }
+                catalogWorkState.value?.let { QuietProgress(it, visibleRefreshHelp = catalogRefreshingState.value) }
                 val index = searchIndexOwner.index
                 if (catalogLoaded && index == null) QuietProgress(searchIndexOwner.work)
                 if (barcodeRecovery) {

@@ -45,6 +45,20 @@ class CatalogTest {
     }
 
     @Test
+    fun aRefreshUnderWaySaysTheCatalogueStaysUsable() {
+        val api = System.getProperty("sabai.api")
+        ServerSocket(0).use { silent -> // takes the connection, never answers
+            System.setProperty("sabai.api", "http://127.0.0.1:" + silent.localPort)
+            try {
+                app.click(sabai("products"))
+                app.waitForText(QuietCopy.text("refreshHelp", LANGUAGE))
+            } finally {
+                System.setProperty("sabai.api", api)
+            }
+        }
+    }
+
+    @Test
     fun staleBundledCatalogRefreshesFromTheServerIntoTheCache() {
         app.click(sabai("products"))
         app.waitForText(count(served.size), substring = true)
