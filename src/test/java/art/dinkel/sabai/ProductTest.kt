@@ -1,10 +1,12 @@
 package art.dinkel.sabai
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsNotSelected
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 4, 6 and 7: a product's private save, a gallery photo and an own find. */
+/** Jobs 4, 6 and 7: a product's private save, a gallery or camera photo and an own find. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProductTest {
@@ -76,7 +78,7 @@ class ProductTest {
     }
 
     @Test
-    fun aGalleryPhotoIsSentOnlyAfterConsentAndItsProductOpens() {
+    fun aGalleryOrCameraPhotoIsSentOnlyAfterConsentAndItsProductOpens() {
         val image = File(app.activity.filesDir, "pack.png")
         image.outputStream().use {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -96,7 +98,14 @@ class ProductTest {
         // Every upload first asks the server for a device token; none was asked for.
         assertFalse(File(app.activity.filesDir, "device.token").exists())
 
-        choose()
+        // The agreed upload takes the camera: the picture is written where the intent's uri points.
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        app.click(product("photoAction"))
+        val activity = shadowOf(app.activity)
+        val intent = activity.nextStartedActivityForResult.intent
+        app.activity.contentResolver.openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { image.inputStream().copyTo(it) }
+        activity.receiveResult(intent, Activity.RESULT_OK, null)
+        app.waitForText(sabai("photoTitle"))
         app.click(sabai("photoAgree"))
         app.waitForText(product("confirmSave"))
         assertTrue(app.has("Fotofund ", substring = true))
