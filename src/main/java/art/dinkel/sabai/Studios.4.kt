@@ -27,7 +27,7 @@ internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:Mutabl
     setCatalogPending(catalogPending,false)
     setBusy(busy,true)
     setStatus(status,"loading")
-    scope.launch{
+    job.value=scope.launch{
     try{
         // Geocode only when the requested area differs from the one already shown
         if(currentRequestedArea(requestedArea)!=currentArea(area)){
@@ -66,7 +66,7 @@ internal fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableI
     setRequestId(reqId,currentRequestId(reqId)+1)
     currentJob(job)?.cancel()
     setCatalogPending(catalogPending,false)
-    scope.launch{
+    job.value=scope.launch{
     setBusy(busy,true)
     setStatus(status,"loading")
     setStage(stage,"location")
