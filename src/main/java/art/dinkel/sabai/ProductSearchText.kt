@@ -1,5 +1,3 @@
-@file:JvmName("CatalogRepositoryKt")
-
 package art.dinkel.sabai
 
 import java.text.Normalizer
