@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal fun studiosCopy(fallback: String, language: String): String =
-    StudioSearchCopy.text(language, fallback)
+internal fun studiosCopy(language: String, key: String): String =
+    StudioSearchCopy.text(key, language)
 
 internal fun refreshRegional(
     scope: CoroutineScope,
@@ -22,7 +22,7 @@ internal fun refreshRegional(
     regionalLoading: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     status: MutableState<String>,
-    section: MutableState<String>,
+    stage: MutableState<String>,
     researchedSource: (() -> List<JSONObject>)?,
     regionalRequest: (suspend () -> String)?,
     researched: MutableState<List<JSONObject>>,
@@ -38,24 +38,24 @@ internal fun refreshRegional(
     // Bumping the generation before launching lets every later write check whether this refresh is
     // still the newest one.
     regionalGeneration.intValue = regionalGeneration.intValue + 1
-    val operation = regionalGeneration.intValue
+    val generation = regionalGeneration.intValue
     regionalJob.value?.cancel()
     regionalLoading.value = true
     // An initial refresh doesn't set busy and reports "initial" rather than "loading".
     busy.value = !initial
     status.value = if (initial) "initial" else "loading"
-    section.value = "studios"
+    stage.value = "studios"
     regionalJob.value = scope.launch {
         // Results of a superseded refresh are dropped.
         try {
             val newPlaces = withContext(Dispatchers.IO) {
-                rows(regionalRequest)
+                regionalStudioRows(regionalRequest)
             }
             // A cancelled job stops here, before it writes any state.
             ensureActive()
             // A newer refresh may have started during the request. Its results win, and this one's
             // are dropped.
-            if (operation == regionalGeneration.intValue) {
+            if (generation == regionalGeneration.intValue) {
                 researched.value = newPlaces
                 places.value = newPlaces
                 regionalCatalog.value = true
@@ -75,11 +75,11 @@ internal fun refreshRegional(
             // Cancellation is rethrown so a superseded job isn't reported as "failed".
             throw cancelled
         } catch (_: Exception) {
-            if (operation == regionalGeneration.intValue) status.value = "failed"
+            if (generation == regionalGeneration.intValue) status.value = "failed"
         } finally {
             // Only the newest job clears the flags, so an older one finishing late can't end a
             // newer one's loading state.
-            if (operation == regionalGeneration.intValue) {
+            if (generation == regionalGeneration.intValue) {
                 busy.value = false
                 regionalLoading.value = false
             }
@@ -87,8 +87,8 @@ internal fun refreshRegional(
     }
 }
 
-internal suspend fun load(
-    section: MutableState<String>,
+internal suspend fun loadNearbyStudios(
+    stage: MutableState<String>,
     request: suspend (String) -> String,
     places: MutableState<List<JSONObject>>,
     regionalCatalog: MutableState<Boolean>,
@@ -98,7 +98,7 @@ internal suspend fun load(
     latitude: Double,
     longitude: Double
 ) {
-    section.value = "studios"
+    stage.value = "studios"
     val newPlaces = withContext(Dispatchers.IO) {
         val response = request("/api/studios?lat=$latitude&lon=$longitude")
         ResearchedStudios.osmResults(

@@ -50,11 +50,10 @@ object ResearchedStudios {
                     val id = readText(p, "id", 140)!!
                     require(Regex("researched-[a-z0-9-]{1,120}|osm-(node|way|relation)-[0-9]{1,20}|osm-[0-9]{1,20}").matches(id))
                     require(p.opt("regionalCatalog") == true)
-                    val storedSourceUrl = safeUrl(readText(p, "sourceUrl", 2_048)!!) ?: error("Unsafe source")
+                    val sourceUrl = safeUrl(readText(p, "sourceUrl", 2_048)!!) ?: error("Unsafe source")
                     // OSM rows must point at their own OpenStreetMap object.
                     val canonicalOsm = Regex("osm-(node|way|relation)-([0-9]+)").matchEntire(id)
-                    if (canonicalOsm != null) require(storedSourceUrl == "https://www.openstreetmap.org/${canonicalOsm.groupValues[1]}/${canonicalOsm.groupValues[2]}")
-                    val sourceUrl = storedSourceUrl
+                    if (canonicalOsm != null) require(sourceUrl == "https://www.openstreetmap.org/${canonicalOsm.groupValues[1]}/${canonicalOsm.groupValues[2]}")
                     // The value is kept as text; parsing only checks that it is an ISO-8601
                     // instant.
                     val verifiedAt = readText(p, "verifiedAt", 80)!!.also { Instant.parse(it) }
@@ -247,7 +246,7 @@ object ResearchedStudios {
                 remove("regionalCatalog")
                 val coordinates = coordinates(this)
                 if (coordinates == null) { remove("lat"); remove("lon"); put("distanceMeters", JSONObject.NULL) }
-                else { val distance = Rules.distanceMeters(lat, lon, this).toDouble(); put("distanceMeters", if (distance.isFinite()) distance else JSONObject.NULL) }
+                else { val distance = Rules.distanceMeters(lat, lon, this); put("distanceMeters", if (distance.isFinite()) distance else JSONObject.NULL) }
             }
         }.sortedBy { it.optDouble("distanceMeters", Double.POSITIVE_INFINITY) }
     }

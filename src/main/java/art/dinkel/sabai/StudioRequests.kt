@@ -14,5 +14,5 @@ internal suspend fun geocodePlace(request: suspend (String) -> String, requested
 /**
  * The regional list from the injected request, else from the hub, validated by parsePublic.
  */
-internal suspend fun rows(regionalRequest: (suspend () -> String)?): List<JSONObject> =
+internal suspend fun regionalStudioRows(regionalRequest: (suspend () -> String)?): List<JSONObject> =
     ResearchedStudios.parsePublic(regionalRequest?.invoke() ?: ResearchedStudios.fetchPublic())

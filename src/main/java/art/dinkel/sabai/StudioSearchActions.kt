@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,status:MutableState<String>,requestedArea:MutableState<String>,area:MutableState<String>,stage:MutableState<String>,request:suspend(String)->String,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>,lastLat:Double,lastLng:Double){
+internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,showInitialHint:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,regionalLoading:MutableState<Boolean>,status:MutableState<String>,requestedArea:MutableState<String>,area:MutableState<String>,stage:MutableState<String>,request:suspend(String)->String,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>,lastLat:Double,lastLng:Double){
     // A search that is already running wins; this call is dropped rather than queued.
     if(isBusy(busy))return
-    setStale(stale,false)
+    setShowInitialHint(showInitialHint,false)
     setRequestId(reqId,currentRequestId(reqId)+1)
     currentJob(job)?.cancel()
-    setCatalogPending(catalogPending,false)
+    setRegionalLoading(regionalLoading,false)
     setBusy(busy,true)
     setStatus(status,"loading")
     job.value=scope.launch{
@@ -40,7 +40,7 @@ internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:Mutabl
             // old area and the next search geocodes again.
             setArea(area,currentRequestedArea(requestedArea))
         }
-        load(
+        loadNearbyStudios(
             stage,
             request,
             places,
@@ -61,11 +61,11 @@ internal fun search(scope:CoroutineScope,busy:MutableState<Boolean>,stale:Mutabl
     }
 }
 
-internal fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,context:Context,language:String,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,area:MutableState<String>,requestedArea:MutableState<String>,center:MutableState<Pair<Double,Double>>,request:suspend(String)->String,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=Unit.also{
-    setStale(stale,false)
+internal fun gps(scope:CoroutineScope,showInitialHint:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,regionalLoading:MutableState<Boolean>,context:Context,language:String,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,area:MutableState<String>,requestedArea:MutableState<String>,center:MutableState<Pair<Double,Double>>,request:suspend(String)->String,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>){
+    setShowInitialHint(showInitialHint,false)
     setRequestId(reqId,currentRequestId(reqId)+1)
     currentJob(job)?.cancel()
-    setCatalogPending(catalogPending,false)
+    setRegionalLoading(regionalLoading,false)
     job.value=scope.launch{
     setBusy(busy,true)
     setStatus(status,"loading")
@@ -79,7 +79,7 @@ internal fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableI
         // Requested and shown areas match, so a later search skips geocoding.
         setRequestedArea(requestedArea,currentArea(area))
         setCenter(center,location.latitude to location.longitude)
-        load(stage,request,places,regionalCatalog,area,loadedArea,status,location.latitude,location.longitude)}
+        loadNearbyStudios(stage,request,places,regionalCatalog,area,loadedArea,status,location.latitude,location.longitude)}
     }catch(e:CancellationException){
         throw e
     }catch(_:Exception){
@@ -88,12 +88,12 @@ internal fun gps(scope:CoroutineScope,stale:MutableState<Boolean>,reqId:MutableI
 }
 }
 
-internal fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:CoroutineScope,reqId:MutableIntState,catalogPending:MutableState<Boolean>,status:MutableState<String>,busy:MutableState<Boolean>,selected:MutableState<JSONObject?>,mapVisible:MutableState<Boolean>,catalogShown:MutableState<Boolean>,job:MutableState<Job?>):DisposableEffectResult{
+internal fun DisposableEffectScope.studiosLifecycleEffect(lifecycle:Lifecycle,scope:CoroutineScope,reqId:MutableIntState,regionalLoading:MutableState<Boolean>,status:MutableState<String>,busy:MutableState<Boolean>,selected:MutableState<JSONObject?>,consent:MutableState<Boolean>,changeArea:MutableState<Boolean>,job:MutableState<Job?>):DisposableEffectResult{
     // Stop pending work when the screen leaves the foreground
     val observer=LifecycleEventObserver{_,event->
         if(event==Lifecycle.Event.ON_STOP){
             setRequestId(reqId,currentRequestId(reqId)+1)
-            setCatalogPending(catalogPending,false)
+            setRegionalLoading(regionalLoading,false)
             // This cancels every child of the scope, not only the tracked job.
             scope.coroutineContext.cancelChildren()
             // Only an in-flight load is marked "interrupted"; failed or finished states are kept.
@@ -101,8 +101,8 @@ internal fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:Co
             // Busy is cleared now instead of waiting for the cancelled coroutines' finally blocks.
             setBusy(busy,false)
             setSelected(selected,null)
-            setMapVisible(mapVisible,false)
-            setCatalogShown(catalogShown,false)
+            setConsent(consent,false)
+            setChangeArea(changeArea,false)
         }
     }
     lifecycle.addObserver(observer)
@@ -115,10 +115,10 @@ internal fun DisposableEffectScope.disposableEffect(lifecycle:Lifecycle,scope:Co
 }
 
 internal fun resetToDefaults(
-    onRetry:(()->List<JSONObject>)?,
-    onVisit:(suspend()->String)?,
-    resetting:MutableState<Boolean>,
-    savedPlaces:MutableState<List<JSONObject>>,
+    researchedSource:(()->List<JSONObject>)?,
+    regionalRequest:(suspend()->String)?,
+    regionalCatalog:MutableState<Boolean>,
+    researched:MutableState<List<JSONObject>>,
     places:MutableState<List<JSONObject>>,
     query:MutableState<String>,
     area:MutableState<String>,
@@ -130,13 +130,13 @@ internal fun resetToDefaults(
     scope:CoroutineScope,
     reqId:MutableIntState,
     job:MutableState<Job?>,
-    catalogPending:MutableState<Boolean>,
-    stale:MutableState<Boolean>,
-    busy:MutableState<String>,
+    regionalLoading:MutableState<Boolean>,
+    busy:MutableState<Boolean>,
+    stage:MutableState<String>,
     context:Context,
-)=Unit.also{
-    setResetting(resetting,true)
-    setPlaces(places,currentPlaces(savedPlaces))
+) {
+    setRegionalCatalog(regionalCatalog,true)
+    setPlaces(places,currentPlaces(researched))
     setSearchText(query,"")
     setArea(area,"Hua Hin")
     // Requested, loaded and shown areas all match the default, so a later search does not geocode
@@ -147,21 +147,21 @@ internal fun resetToDefaults(
     setCenter(center,12.5684 to 99.9577)
     setSelected(selected,null)
     setStatus(status,"initial")
-    // The refresh is skipped only when a retry callback is given without a visit callback.
-    if(onRetry==null||onVisit!=null){
+    // The refresh is skipped only when a researched source is given without a regional request.
+    if(researchedSource==null||regionalRequest!=null){
         refreshRegional(
             scope,
             reqId,
             job,
-            catalogPending,
-            stale,
-            status,
+            regionalLoading,
             busy,
-            onRetry,
-            onVisit,
-            savedPlaces,
+            status,
+            stage,
+            researchedSource,
+            regionalRequest,
+            researched,
             places,
-            resetting,
+            regionalCatalog,
             area,
             requestedArea,
             loadedArea,
@@ -172,7 +172,7 @@ internal fun resetToDefaults(
     }
 }
 
-private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=selected.let{setSelected(it,place)}
+private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=setSelected(selected,place)
 
 /**
  * The callback receives the result of Rules.repeatVisit, not the place itself.
@@ -180,19 +180,19 @@ private fun selectPlace(place:JSONObject,selected:MutableState<JSONObject?>)=sel
 internal fun dispatchRepeatVisit(onVisit:(JSONObject)->Unit,place:JSONObject)=onVisit(Rules.repeatVisit(place))
 
 // The typed street or place becomes the requested area; search then geocodes it and loads the studios there.
-internal suspend fun studiosLocateStreet(stale:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,catalogPending:MutableState<Boolean>,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,dialog:MutableState<Boolean>,street:MutableState<String>,requestedArea:MutableState<String>,request:suspend(String)->String,area:MutableState<String>,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=coroutineScope{
+internal suspend fun studiosLocateStreet(showInitialHint:MutableState<Boolean>,reqId:MutableIntState,job:MutableState<Job?>,regionalLoading:MutableState<Boolean>,busy:MutableState<Boolean>,status:MutableState<String>,stage:MutableState<String>,dialog:MutableState<Boolean>,street:MutableState<String>,requestedArea:MutableState<String>,request:suspend(String)->String,area:MutableState<String>,center:MutableState<Pair<Double,Double>>,places:MutableState<List<JSONObject>>,regionalCatalog:MutableState<Boolean>,loadedArea:MutableState<String>)=coroutineScope{
     setRequestedArea(requestedArea,street.value.trim())
     dialog.value=false
-    search(this,busy,stale,reqId,job,catalogPending,status,requestedArea,area,stage,request,center,places,regionalCatalog,loadedArea,currentCenter(center).first,currentCenter(center).second)
+    search(this,busy,showInitialHint,reqId,job,regionalLoading,status,requestedArea,area,stage,request,center,places,regionalCatalog,loadedArea,currentCenter(center).first,currentCenter(center).second)
 }
 
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setStale(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowInitialHint(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun currentRequestId(state: MutableIntState): Int = state.intValue
 private fun setRequestId(state: MutableIntState, value: Int) { state.intValue = value }
 private fun currentJob(state: MutableState<Job?>): Job? = state.value
-private fun setCatalogPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setRegionalLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun currentStatus(state: MutableState<String>): String = state.value
 private fun setStatus(state: MutableState<String>, value: String) { state.value = value }
 private fun setStage(state: MutableState<String>, value: String) { state.value = value }
@@ -206,6 +206,6 @@ private fun setLoadedArea(state: MutableState<String>, value: String) { state.va
 private fun currentPlaces(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 private fun setPlaces(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
 private fun setSelected(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
-private fun setResetting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setMapVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setCatalogShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setRegionalCatalog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setConsent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setChangeArea(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -106,7 +106,7 @@ fun Studios(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Follows the screen lifecycle while regional loading or dialogs are active.
     DisposableEffect(lifecycle) {
-        disposableEffect(
+        studiosLifecycleEffect(
             lifecycle, scope, regionalGeneration, regionalLoading, status, busy, selected, consent,
             changeArea, regionalJob
         )
@@ -223,12 +223,12 @@ fun Studios(
                 Text(studio.text("sourceLabel", "OpenStreetMap"))
                 Text(studio.text("sourceUrl", ""))
                 if (studio.optBoolean("regionalCatalog")) {
-                    ResearchedStudioDetails(studio, language) { address ->
+                    ResearchedStudioDetails(studio, language) { url ->
                         try {
                             // Launching fails when no app handles the link or the link is
                             // malformed. The failure is reported through message instead of
                             // crashing.
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(address)))
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         } catch (_: Throwable) {
                             message(studiosCopy(language, "failed"))
                         }
