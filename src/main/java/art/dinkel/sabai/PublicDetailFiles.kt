@@ -11,8 +11,8 @@ internal class PublicDetailFiles(context: Context) {
     private fun file(owner: DetailOwner) = File(directory, "${owner.id}.json")
 
     @Synchronized
-    fun read(owner: DetailOwner): String? = file(owner).takeIf { it.isFile && it.length() <= 262_144L }?.inputStream()?.use {
-        PublicDetailRules.readBounded(it, 262_144)
+    fun read(owner: DetailOwner): String? = file(owner).takeIf { it.isFile && it.length() <= PublicDetailRules.BODY_LIMIT }?.inputStream()?.use {
+        PublicDetailRules.readBounded(it, PublicDetailRules.BODY_LIMIT)
     }
 
     @Synchronized
@@ -48,7 +48,7 @@ internal class PublicDetailFiles(context: Context) {
         // null.
         val index = assets.open("product-details/index.json").use { JSONObject(PublicDetailRules.readBounded(it, 2 * 1024 * 1024)) }
         val shard = PublicDetailRules.shardName(index, owner.id) ?: return null
-        val body = assets.open("product-details/$shard").use { PublicDetailRules.readBounded(it, 2 * 1024 * 1024) }
+        val body = assets.open("product-details/$shard").use { PublicDetailRules.readBounded(it, PublicDetailRules.SHARD_LIMIT) }
         return PublicDetailRules.shardProduct(body, owner.id)
     }
 }

@@ -28,8 +28,8 @@ internal class PublicDetailHttp(private val origin: String = System.getProperty(
                         200 -> {
                             // An unknown length (-1) passes this check, and the bounded read still
                             // caps the body.
-                            require(connection.contentLengthLong <= 262_144L)
-                            Result.success(connection.inputStream.use { PublicDetailRules.readBounded(it, 262_144) })
+                            require(connection.contentLengthLong <= PublicDetailRules.BODY_LIMIT)
+                            Result.success(connection.inputStream.use { PublicDetailRules.readBounded(it, PublicDetailRules.BODY_LIMIT) })
                         }
                         404 -> Result.success(null)
                         else -> throw IllegalArgumentException("Failed requirement.")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Read-through source of public product details.
- * local = stored copy, else bundled copy, else nil (parse failures count as missing);
+ * local = stored copy, else bundled copy, else null (parse failures count as missing);
  * refresh = direct fetch → parse → on success, write the raw response through
  * for this owner. Both paths parse via the shared [PublicDetailRules].
  */
