@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 
 class MainActivity : ComponentActivity() {
@@ -20,10 +21,8 @@ class MainActivity : ComponentActivity() {
         WindowCompat.getInsetsController(
             window, window.decorView,
         ).isAppearanceLightNavigationBars = true
-        // The literal is ARGB with alpha FF, so the bar is opaque. It exceeds Int.MAX_VALUE, so
-        // Kotlin types it as Long, and toInt() keeps the same 32 bits.
-        window.statusBarColor = 0xFFFFF8EA.toInt()
-        window.navigationBarColor = 0xFFFFF8EA.toInt()
+        window.statusBarColor = Cream.toArgb()
+        window.navigationBarColor = Cream.toArgb()
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(

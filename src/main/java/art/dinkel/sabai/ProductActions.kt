@@ -16,15 +16,15 @@ internal fun catalogFromStream(
     api: Api,
     cache: CatalogCache,
     scope: CoroutineScope,
-    status: MutableState<QuietWork?>,
-    previousTotal: Long,
-    previousMeta: JSONObject?,
+    catalogWork: MutableState<QuietWork?>,
+    fetchedAt: Long,
+    catalogStatus: JSONObject?,
 ): CatalogSnapshot = api.catalogStream { content ->
-    cache.refresh(content, previousTotal, previousMeta) { progress ->
+    cache.refresh(content, fetchedAt, catalogStatus) { progress ->
         scope.launch(Dispatchers.Main) {
             // The refresh callback may run off the main thread, so each progress update is posted
             // to the main dispatcher before it touches the Compose state.
-            status.value = status.value?.copy(completed = progress.count, total = progress.total)
+            catalogWork.value = catalogWork.value?.copy(completed = progress.count, total = progress.total)
         }
     }
 }
@@ -33,11 +33,11 @@ internal fun bundledCatalog(
     context: android.content.Context,
     cache: CatalogCache,
     scope: CoroutineScope,
-    status: MutableState<QuietWork?>,
+    catalogWork: MutableState<QuietWork?>,
 ): CatalogSnapshot = context.assets.open("catalog-full.json").bufferedReader(Charsets.UTF_8).use { content ->
     cache.refresh(content, 0, JSONObject().put("bundled", true)) { progress ->
         scope.launch(Dispatchers.Main) {
-            status.value = status.value?.copy(completed = progress.count, total = progress.total)
+            catalogWork.value = catalogWork.value?.copy(completed = progress.count, total = progress.total)
         }
     }
 }
@@ -45,8 +45,8 @@ internal fun bundledCatalog(
 internal fun saveProduct(
     repository: VaultRepository,
     haptic: HapticFeedback,
-    draft: MutableState<JSONObject>,
-    tab: MutableIntState,
+    data: MutableState<JSONObject>,
+    revision: MutableIntState,
     language: MutableState<String>,
     message: MutableState<String>,
     product: JSONObject,
@@ -56,7 +56,7 @@ internal fun saveProduct(
     experienced: Boolean? = null,
     fields: Set<String> = setOf("rating", "status", "experienced"),
 ): Boolean {
-    val saved = persist(repository, haptic, draft, tab, language, message) {
+    val saved = persist(repository, haptic, data, revision, language, message) {
         // A draft without a "saved" array counts as an empty list.
         val list = it.optJSONArray("saved")?.objects() ?: emptyList()
         it.put("saved", ProductEditPatch.save(list, product, rating, status, experienced, fields, confirm))
@@ -91,14 +91,14 @@ internal fun lookup(
     barcodeIndexCatalog: List<JSONObject>,
     api: Api,
     tab: MutableIntState,
-    queue: kotlinx.coroutines.CoroutineScope,
-    work: MutableState<QuietWork?>,
-    syncing: MutableState<Boolean>,
-    offline: MutableState<Boolean>,
-    pendingOpen: MutableState<JSONObject?>,
-    pendingMessage: MutableState<String>,
+    scope: CoroutineScope,
+    operation: MutableState<QuietWork?>,
+    privacy: MutableState<Boolean>,
+    community: MutableState<Boolean>,
+    visit: MutableState<JSONObject?>,
+    operationOwner: MutableState<String>,
     value: String,
-): Unit {
+) {
     // A scan that arrives while another job is running is dropped, not queued.
     if (busy.value) return
     assignment.value = assignment.value.begin(value)
@@ -125,7 +125,7 @@ internal fun lookup(
     // Capture the generation before the background job starts. The check after the lookup needs
     // this value to tell whether a later scan replaced this one.
     val generation = assignment.value.generation
-    runJob(queue, busy, work, syncing, offline, pendingOpen, openedProduct, showScanner, tab, pendingMessage, language, message, "lookup") {
+    runJob(scope, busy, operation, privacy, community, visit, openedProduct, showScanner, tab, operationOwner, language, message, "lookup") {
         val result = withContext(Dispatchers.IO) { BarcodeLookupTask(value, barcodeIndex, barcodeIndexCatalog, api).lookup() }
         // A newer scan has started meanwhile; drop this result.
         if (generation != assignment.value.generation) return@runJob
@@ -169,7 +169,7 @@ internal fun takePhoto(
     assignment: MutableState<BarcodeAssignment>,
     localLookupUnavailable: MutableState<Boolean>,
     photo: MutableState<String?>,
-    photoUri: MutableState<Uri?>,
+    pendingPhoto: MutableState<Uri?>,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     language: MutableState<String>,
     message: MutableState<String>,
@@ -177,20 +177,20 @@ internal fun takePhoto(
     if (busy.value) return
     // While recovering, the pending barcode assignment is kept so the photo can belong to it.
     if (!assignment.value.recovering) clearAssignment(assignment, localLookupUnavailable)
-    clearPhoto(files, photo, photoUri)
+    clearPhoto(files, photo, pendingPhoto)
     files.photo.parentFile?.mkdirs()
     // The authority must match the FileProvider declared in the manifest, or this call throws.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", files.photo)
     photo.value = uri.toString()
     // launch throws if no activity can take the request. The prepared photo state is then undone.
     runCatching { launcher.launch(uri) }.onFailure {
-        clearPhoto(files, photo, photoUri)
+        clearPhoto(files, photo, pendingPhoto)
         message.value = SabaiCopy.text("cameraFailed", language.value)
     }
 }
 
-internal fun clearPhoto(files: CameraFiles, photo: MutableState<String?>, photoUri: MutableState<Uri?>) {
+internal fun clearPhoto(files: CameraFiles, photo: MutableState<String?>, pendingPhoto: MutableState<Uri?>) {
     files.clear()
     photo.value = null
-    photoUri.value = null
+    pendingPhoto.value = null
 }

@@ -79,7 +79,7 @@ fun ProductDetail(
     Button({ remembered = onExperience?.invoke(rating, status, experience, emptySet()) ?: save(rating, status, experience); saved = remembered }, Modifier.fillMaxWidth()) {
         Icon(if (remembered) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder, null)
         // Ids starting with photo- always show the confirm label, whatever the remembered state.
-        Spacer(Modifier.width(8.dp)); Text(productText(if (p.optString("id").startsWith("photo-")) "confirmSave" else if (remembered) "saved" else "private"))
+        Spacer(Modifier.width(8.dp)); Text(productText(if (id.startsWith("photo-")) "confirmSave" else if (remembered) "saved" else "private"))
     }
     // Shown only while a barcode is pending. onRating takes precedence over onConfirmBarcode, and
     // saved is set even though neither result is checked.

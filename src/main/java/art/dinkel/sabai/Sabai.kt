@@ -154,8 +154,8 @@ fun Sabai(activity: MainActivity) {
             },
             { throw IllegalStateException("Use streaming catalog") },
             { api.publicGet("/api/catalog/status") },
-            streamRefresh = { since, status ->
-                catalogFromStream(api, cache, coroutineScope, catalogWorkState, since, status)
+            streamRefresh = { fetchedAt, status ->
+                catalogFromStream(api, cache, coroutineScope, catalogWorkState, fetchedAt, status)
             },
             bundled = { bundledCatalog(context, cache, coroutineScope, catalogWorkState) },
             onWork = { work -> catalogProgress(coroutineScope, catalogWorkState, work) },

@@ -14,10 +14,10 @@ import org.json.JSONObject
 
 internal fun readLanguage(state: MutableState<String>): String = state.value
 private fun readRepository(state: MutableState<VaultRepository>): VaultRepository = state.value
-internal fun readProfile(state: MutableState<JSONObject>): JSONObject = state.value
-private fun writeProfile(state: MutableState<JSONObject>, value: JSONObject) { state.value = value }
-internal fun readCounter(state: MutableIntState): Int = state.intValue
-private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun readData(state: MutableState<JSONObject>): JSONObject = state.value
+private fun writeData(state: MutableState<JSONObject>, value: JSONObject) { state.value = value }
+internal fun readRevision(state: MutableIntState): Int = state.intValue
+private fun writeRevision(state: MutableIntState, value: Int) { state.intValue = value }
 internal fun readTab(state: MutableIntState): Int = state.intValue
 internal fun readProduct(state: MutableState<JSONObject?>): JSONObject? = state.value
 internal fun readVisit(state: MutableState<JSONObject?>): JSONObject? = state.value
@@ -32,8 +32,8 @@ private fun writeMessage(state: MutableState<String>, value: String) { state.val
 internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readUri(state: MutableState<Uri?>): Uri? = state.value
-internal fun readDetail(state: MutableState<JSONObject?>): JSONObject? = state.value
-private fun writeDetail(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+internal fun readPublish(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun writePublish(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun readReviews(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
@@ -42,31 +42,31 @@ internal fun readFeedStatus(state: MutableState<String>): String = state.value
 private fun writeFeedStatus(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun queueReview(
-    detail: MutableState<JSONObject?>,
+    publish: MutableState<JSONObject?>,
     language: MutableState<String>,
     message: MutableState<String>,
-    status: String,
-    trust: String,
-    improve: String,
-    private: Int,
-) = Rules.publicReviewResult(status, trust, improve, private).fold(
-    onSuccess = { writeDetail(detail, it) },
+    kind: String,
+    id: String,
+    name: String,
+    rating: Int,
+) = Rules.publicReviewResult(kind, id, name, rating).fold(
+    onSuccess = { writePublish(publish, it) },
     onFailure = { writeMessage(message, SabaiCopy.text("reviewInvalid", readLanguage(language))) },
 )
 
 internal fun persist(
     repository: VaultRepository,
     feedback: HapticFeedback,
-    profile: MutableState<JSONObject>,
-    counter: MutableIntState,
+    data: MutableState<JSONObject>,
+    revision: MutableIntState,
     language: MutableState<String>,
     message: MutableState<String>,
     next: (JSONObject) -> Unit,
 ) = repository.commit(
     next = next,
     onSuccess = {
-        writeProfile(profile, it)
-        writeCounter(counter, readCounter(counter) + 1)
+        writeData(data, it)
+        writeRevision(revision, readRevision(revision) + 1)
         writeMessage(message, SabaiCopy.text("savedDevice", readLanguage(language)))
         feedback.performHapticFeedback(HapticFeedbackType.LongPress)
     },

@@ -23,18 +23,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import org.json.JSONObject
 
-// Clears the result and the busy flag once the activity is stopped.
+// Clears the publish draft and the delete confirmation once the activity is stopped.
 internal fun lifecycleObserverEffect(
     activity: MainActivity,
-    result: MutableState<JSONObject?>,
-    busy: MutableState<Boolean>,
+    publish: MutableState<JSONObject?>,
+    confirmDelete: MutableState<Boolean>,
     scope: DisposableEffectScope
 ): DisposableEffectResult = scope.run {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_STOP) {
-            // Both are reset together so that coming back after a stop shows no stale result and
-            // no spinner.
-            result.value = null; busy.value = false
+            // Both are reset together so that coming back after a stop shows no stale publish draft
+            // and no delete confirmation.
+            publish.value = null; confirmDelete.value = false
         }
     }
     activity.lifecycle.addObserver(observer)
@@ -45,14 +45,14 @@ internal fun lifecycleObserverEffect(
 // Keeps sensitive screens out of screenshots and the recents preview.
 internal fun windowFlagEffect(
     activity: MainActivity,
-    busy: MutableState<Boolean>,
-    result: MutableState<JSONObject?>,
-    step: MutableIntState,
+    privacy: MutableState<Boolean>,
+    visit: MutableState<JSONObject?>,
+    tab: MutableIntState,
     scope: DisposableEffectScope
 ): DisposableEffectResult = scope.run {
-    // The flag is set while work runs, while a result is held, or on steps 2 and 3, and cleared in
+    // The flag is set while the privacy screen or a visit is open, or on tabs 2 and 3, and cleared in
     // every other state, so each run leaves the window matching the current state.
-    if (busy.value || result.value != null || step.intValue == 3 || step.intValue == 2) activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+    if (privacy.value || visit.value != null || tab.intValue == 3 || tab.intValue == 2) activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
     // Disposal leaves the flag as last set; only a later run of this effect changes it.
     onDispose { }
 }
