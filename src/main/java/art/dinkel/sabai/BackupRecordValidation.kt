@@ -45,13 +45,13 @@ object BackupRecordValidation {
     // Nested translations map each language to an object of translated fields.
     private fun JSONObject.translations(name: String, nested: Boolean = false) {
         if (!has(name)) return
-        val object_ = requireNotNull(optJSONObject(name))
-        object_.keys().forEach { key ->
+        val byLanguage = requireNotNull(optJSONObject(name))
+        byLanguage.keys().forEach { key ->
             if (nested) {
-                val inner = requireNotNull(object_.optJSONObject(key))
+                val inner = requireNotNull(byLanguage.optJSONObject(key))
                 inner.keys().forEach { inner.text(it, 20_000) }
             } else {
-                object_.text(key, 20_000)
+                byLanguage.text(key, 20_000)
             }
         }
     }

@@ -20,12 +20,12 @@ internal suspend fun exportPortableBackup(
     try {
         // Encryption runs on the Default dispatcher so the key derivation and cipher work stay off
         // the main thread.
-        val cipher = withContext(Dispatchers.Default) {
+        val ciphertext = withContext(Dispatchers.Default) {
             PortableBackup.encrypt(data, secret)
         }
         // The ciphertext is stored before the save picker opens, so it is already held when the
         // picker returns.
-        exportCipher.value = cipher
+        exportCipher.value = ciphertext
         save.launch("sabai-private-backup.sabai")
     } catch (cancelled: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of showing an error.

@@ -58,9 +58,9 @@ object PortableBackup {
   private fun id(entry: JSONObject, field: String): String = entry.opt(if (field == "studioPlans") "studioId" else "id") as? String ?: invalid()
 
   fun validate(payload: JSONObject): JSONObject {
-    val defaults = listOf("saved", "visits")
+    val required = listOf("saved", "visits")
     // "saved" and "visits" are required, while "studioPlans" may be absent.
-    if (defaults.any { payload.optJSONArray(it) == null }) invalid()
+    if (required.any { payload.optJSONArray(it) == null }) invalid()
     var entries = 0
 
     for (field in fields) {
@@ -114,7 +114,7 @@ object PortableBackup {
       for (index in 0 until records.length()) {
         val record = records.getJSONObject(index)
         // On an id clash the existing entry is kept.
-        if (id(record, field) !in ids) next.put(records.getJSONObject(index))
+        if (id(record, field) !in ids) next.put(record)
       }
       result.put(field, next)
     }
@@ -138,7 +138,7 @@ object PortableBackup {
    * Every header field is bound into the GCM tag in this fixed order, so editing any one of them
    * in a file makes decryption fail, and reordering the list stops existing files from opening.
    */
-  private fun aad(m: JSONObject): ByteArray = listOf("format", "version", "kdf", "iterations", "cipher", "salt", "iv").joinToString("\n") { m.get(it).toString() }.toByteArray()
+  private fun aad(header: JSONObject): ByteArray = listOf("format", "version", "kdf", "iterations", "cipher", "salt", "iv").joinToString("\n") { header.get(it).toString() }.toByteArray()
 
   private fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
@@ -175,13 +175,13 @@ object PortableBackup {
   fun encrypt(root: JSONObject, passphrase: CharArray): String = safe {
     val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
     val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-    val m = metadata(b64(salt), b64(iv))
+    val header = metadata(b64(salt), b64(iv))
     val bytes = payload(root).toString().toByteArray()
     try {
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(Cipher.ENCRYPT_MODE, key(passphrase, salt), GCMParameterSpec(128, iv))
-      cipher.updateAAD(aad(m))
-      m.put("ciphertext", b64(cipher.doFinal(bytes))).toString()
+      cipher.updateAAD(aad(header))
+      header.put("ciphertext", b64(cipher.doFinal(bytes))).toString()
     } finally {
       bytes.fill(0)
     }
@@ -190,13 +190,13 @@ object PortableBackup {
   fun decrypt(text: String, passphrase: CharArray): JSONObject = safe {
     val document = parse(text, MAX_FILE)
     if (document.keys().asSequence().toSet() != setOf("format", "version", "kdf", "iterations", "cipher", "salt", "iv", "ciphertext")) invalid()
-    val m = metadata(
+    val header = metadata(
       document.getString("salt"),
       document.getString("iv")
     )
     // The header must match what this build writes, so only version 1 with these iterations, KDF
     // and cipher opens.
-    m.keys().forEach { if (document.get(it) != m.get(it)) invalid() }
+    header.keys().forEach { if (document.get(it) != header.get(it)) invalid() }
     val salt = un64(document.opt("salt"), 16, 16)
     val iv = un64(document.opt("iv"), 12, 12)
     // The lower bound of 16 is the 128-bit GCM tag, and the upper bound is the largest plaintext

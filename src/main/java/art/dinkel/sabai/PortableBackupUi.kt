@@ -41,7 +41,7 @@ fun PortableBackupPanel(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val pass = remember { mutableStateOf("") }
     val repeat = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
+    val encrypted = remember { mutableStateOf<String?>(null) }
     val output = remember { mutableStateOf<String?>(null) }
     val preview = remember { mutableStateOf<JSONObject?>(null) }
     val busy = remember { mutableStateOf(false) }
@@ -53,43 +53,43 @@ fun PortableBackupPanel(
     // needs those bytes.
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) clear(job, pass, repeat, error, preview, busy)
+            if (event == Lifecycle.Event.ON_STOP) clear(job, pass, repeat, encrypted, preview, busy)
         }
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
-            clear(job, pass, repeat, error, preview, busy)
+            clear(job, pass, repeat, encrypted, preview, busy)
             output.value = null
         }
     }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
     ) { uri ->
-        val bytes = output.value
+        val cipher = output.value
         output.value = null
         // A cancelled save dialog (null uri) or an already emptied output resets the whole form.
-        if (uri == null || bytes == null) clear(job, pass, repeat, error, preview, busy)
+        if (uri == null || cipher == null) clear(job, pass, repeat, encrypted, preview, busy)
         else {
             mode.value = "export"
             busy.value = true
             job.value = scope.launch {
-                saveBackup(context, uri, bytes, language, message, busy)
+                saveBackup(context, uri, cipher, language, message, busy)
             }
         }
     }
     val openLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
-        clear(job, pass, repeat, error, preview, busy)
+        clear(job, pass, repeat, encrypted, preview, busy)
         if (uri != null) {
             mode.value = "backupRead"
             busy.value = true
             job.value = scope.launch {
-                openBackup(context, uri, error, language, message, busy)
+                openBackup(context, uri, encrypted, language, message, busy)
             }
         }
     }
-    // hasFile is true exactly when error holds the text of an opened file.
+    // hasFile is true exactly when encrypted holds the text of an opened file.
     PortableBackupForm(
         pass = pass.value,
         repeat = repeat.value,
@@ -97,7 +97,7 @@ fun PortableBackupPanel(
         onRepeat = { repeat.value = it },
         map = preview.value?.let { PortableBackup.preview(data, it) },
         busy = busy.value,
-        hasFile = error.value != null,
+        hasFile = encrypted.value != null,
         message = message.value,
         language = language,
         onSave = {
@@ -123,14 +123,14 @@ fun PortableBackupPanel(
         },
         onDecrypt = {
             val chars = pass.value.toCharArray()
-            val bytes = error.value
+            val encryptedText = encrypted.value
             pass.value = ""
             repeat.value = ""
             mode.value = "decrypt"
             busy.value = true
             message.value = ""
             job.value = scope.launch {
-                decryptPortableBackupPreview(chars, bytes, preview, error, language, message, busy)
+                decryptPortableBackupPreview(chars, encryptedText, preview, encrypted, language, message, busy)
             }
         },
         onConfirm = {
@@ -144,7 +144,7 @@ fun PortableBackupPanel(
             }
         },
         onCancel = {
-            clear(job, pass, repeat, error, preview, busy)
+            clear(job, pass, repeat, encrypted, preview, busy)
             output.value = null
             message.value = ""
         },
@@ -156,7 +156,7 @@ internal fun clear(
     job: MutableState<Job?>,
     pass: MutableState<String>,
     repeat: MutableState<String>,
-    error: MutableState<String?>,
+    encrypted: MutableState<String?>,
     preview: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,
 ) {
@@ -164,7 +164,7 @@ internal fun clear(
     // into the reset state.
     job.value?.cancel()
     job.value = null
-    pass.value = ""; repeat.value = ""; error.value = null; preview.value = null; busy.value = false
+    pass.value = ""; repeat.value = ""; encrypted.value = null; preview.value = null; busy.value = false
 }
 
 private fun copy(language: String, key: String) =
