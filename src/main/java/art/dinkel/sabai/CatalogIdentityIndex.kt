@@ -18,12 +18,12 @@ class CatalogIdentityIndex(
     } else {
       val ids = HashMap<String, Int>()
       val barcodes = HashMap<String, Int>()
-      val rx = Regex("[0-9]{8,14}")
+      val barcodePattern = Regex("[0-9]{8,14}")
       for (i in products.indices) {
         val p = products[i]
         // No validation here: a repeated id keeps its last index, a repeated barcode its first.
         ids[p.optString("id")] = i
-        p.opt("barcode").let { if (it is String && rx.matches(it)) barcodes.putIfAbsent(it, i) }
+        p.opt("barcode").let { if (it is String && barcodePattern.matches(it)) barcodes.putIfAbsent(it, i) }
       }
       this.ids = ids
       this.barcodes = barcodes

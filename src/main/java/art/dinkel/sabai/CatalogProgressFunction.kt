@@ -10,7 +10,7 @@ internal class CatalogProgressFunction(
     private val scope: CoroutineScope,
     private val catalogWorkState: MutableState<QuietWork?>
 ) : (QuietWork) -> Unit {
-    override fun invoke(p0: QuietWork) {
-        catalogProgress(scope, catalogWorkState, p0)
+    override fun invoke(work: QuietWork) {
+        catalogProgress(scope, catalogWorkState, work)
     }
 }

@@ -15,7 +15,7 @@ object CatalogStream {
   ): T {
     JsonReader(source).use { reader ->
       reader.beginArray()
-      val products = CatalogStreamWithProductsIterator(reader)
+      val products = CatalogProductIterator(reader)
       val result = block(products)
       // block must consume every product; unread products throw IllegalArgumentException, and this
       // also checks the closing bracket.

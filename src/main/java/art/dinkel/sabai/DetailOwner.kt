@@ -11,14 +11,14 @@ data class DetailOwner(val id: String, val originalName: String) {
     }
 
     companion object {
-        fun from(p: JSONObject): DetailOwner? {
-            val studioID = p.optString("id")
-            if (!Regex("allonline-[0-9]+").matches(studioID)) return null
+        fun from(product: JSONObject): DetailOwner? {
+            val id = product.optString("id")
+            if (!Regex("allonline-[0-9]+").matches(id)) return null
             // Blank originalName falls back to name; the literal text "null" counts as missing.
-            val name = p.optString("originalName").ifBlank { p.optString("name") }.takeIf {
+            val name = product.optString("originalName").ifBlank { product.optString("name") }.takeIf {
                 it.isNotBlank() && it != "null"
             } ?: return null
-            return DetailOwner(studioID, name)
+            return DetailOwner(id, name)
         }
     }
 }

@@ -63,9 +63,9 @@ fun PrivateDecisionsPanel(
     }
     if (expanded && showSaved) {
         DecisionListsUi(
-            saved = data.optJSONArray("saved")?.let { it.objects() }.orEmpty(),
+            saved = data.optJSONArray("saved")?.objects().orEmpty(),
             plans = PrivateStudioPlans.plans(data),
-            visits = data.optJSONArray("visits")?.let { it.objects() }.orEmpty(),
+            visits = data.optJSONArray("visits")?.objects().orEmpty(),
             onSavePlan = onSavePlan,
             onRemovePlan = onRemovePlan,
             onOpenVisit = onOpenVisit,

@@ -30,7 +30,6 @@ internal suspend fun publishReview(api: Api, payload: JSONObject, repository: Va
         return
     }
     publish.value = null
-    val community = withContext(Dispatchers.IO) { FeedFetcher(api).fetch() }
-    reviews.value = community
+    reviews.value = withContext(Dispatchers.IO) { FeedFetcher(api).fetch() }
     message.value = SabaiCopy.text("published", language.value)
 }

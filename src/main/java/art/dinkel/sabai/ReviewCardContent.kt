@@ -49,7 +49,7 @@ fun ColumnScope.Content() {
         Text("★".repeat(review.optInt("rating").coerceIn(0, 5)) + " · " + review.optString("pseudonym"))
         TextButton({
             val work: suspend () -> Unit = work@{
-                withContext(Dispatchers.IO) { loadReview(review, api) }
+                withContext(Dispatchers.IO) { withdrawOrReportReview(review, api) }
                 // "mine" may arrive as a boolean or as 1
                 if (review.optBoolean("mine") || review.optInt("mine") == 1) {
                     val saved = persist(repository, haptic, data, revision, language, message) {
@@ -66,8 +66,7 @@ fun ColumnScope.Content() {
                     }
                 }
                 // The list is reloaded for both withdraw and report.
-                val loaded = withContext(Dispatchers.IO) { loadReviews(api) }
-                reviews.value = loaded
+                reviews.value = withContext(Dispatchers.IO) { loadReviews(api) }
                 message.value = SabaiCopy.text("updated", language.value)
             }
             runJob(scope, busy, operation, privacy, community, visit, product, scan,

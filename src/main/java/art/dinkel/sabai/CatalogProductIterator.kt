@@ -5,7 +5,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import org.json.JSONObject
 
-internal class CatalogStreamWithProductsIterator(
+internal class CatalogProductIterator(
   private val reader: JsonReader
 ) : Iterator<JSONObject> {
   private var finished = false
