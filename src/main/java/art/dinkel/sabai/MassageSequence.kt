@@ -40,9 +40,9 @@ object MassageSequence {
         // Over-long arrays throw rather than being truncated.
         require(value.length() <= MAX_STEPS)
         return (0 until value.length()).map { i ->
-            val o = value.getJSONObject(i)
+            val entry = value.getJSONObject(i)
             // Older entries store the region under "regionId"
-            MassageStep(o.optString("region").ifBlank { o.getString("regionId") }, o.getString("view"))
+            MassageStep(entry.optString("region").ifBlank { entry.getString("regionId") }, entry.getString("view"))
         }
     }
     fun read(visit: JSONObject): List<MassageStep> = decode(visit.optJSONArray(KEY))

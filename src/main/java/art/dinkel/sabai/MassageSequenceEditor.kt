@@ -43,7 +43,7 @@ fun MassageSequenceEditor(steps: List<MassageStep>, onChange: (List<MassageStep>
     var showList by rememberSaveable { mutableStateOf(false) }
     var confirmClear by rememberSaveable { mutableStateOf(false) }
     // At the limit add would drop the step silently, so the region buttons are disabled instead.
-    val open = steps.size < MassageSequence.MAX_STEPS
+    val canAdd = steps.size < MassageSequence.MAX_STEPS
     val add = { region: String -> onChange(MassageSequence.add(steps, MassageStep(region, view))) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label("title"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -61,15 +61,15 @@ fun MassageSequenceEditor(steps: List<MassageStep>, onChange: (List<MassageStep>
             Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 listOf(listOf("head"), sided("arm"), regions.filterNot { it in limbs }, sided("hand"), sided("leg")).forEach { row ->
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        row.filter { it in regions }.forEach { region -> OutlinedButton({ add(region) }, enabled = open) { Text(label(region)) } }
+                        row.filter { it in regions }.forEach { region -> OutlinedButton({ add(region) }, enabled = canAdd) { Text(label(region)) } }
                     }
                 }
             }
         }
-        OutlinedButton({ val next = MassageSequence.turn(steps, view); view = next.last().view; onChange(next) }, Modifier.fillMaxWidth(), enabled = open) { Text(label("turn_over")) }
+        OutlinedButton({ val next = MassageSequence.turn(steps, view); view = next.last().view; onChange(next) }, Modifier.fillMaxWidth(), enabled = canAdd) { Text(label("turn_over")) }
         TextButton({ showList = !showList }) { Text(label("regions")) }
-        if (showList) MassageSequence.regionIds.filter { it != "turn_over" }.forEach { region -> TextButton({ add(region) }, enabled = open) { Text(label(region)) } }
-        if (!open) Text(label("limit"), color = MaterialTheme.colorScheme.error)
+        if (showList) MassageSequence.regionIds.filter { it != "turn_over" }.forEach { region -> TextButton({ add(region) }, enabled = canAdd) { Text(label(region)) } }
+        if (!canAdd) Text(label("limit"), color = MaterialTheme.colorScheme.error)
         Text("${steps.size}/${MassageSequence.MAX_STEPS} ${label("steps")}", style = MaterialTheme.typography.labelMedium)
         if (steps.isEmpty()) Text(label("empty"), style = MaterialTheme.typography.bodySmall)
         steps.forEachIndexed { index, step ->

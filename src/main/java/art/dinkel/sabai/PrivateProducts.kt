@@ -17,14 +17,14 @@ object PrivateProducts {
         // Works on a copy, so the caller's product is not modified.
         val entry = JSONObject(product.toString())
             .put("rating", rating).put("status", status).put("experienced", experienced ?: JSONObject.NULL)
-        val exact = saved.firstOrNull { it.optString("id") == product.optString("id") }
+        val existing = saved.firstOrNull { it.optString("id") == product.optString("id") }
         // An existing barcode is kept unless a new one is being assigned.
-        if (!assignBarcode && exact != null && exact.optString("barcode").isNotEmpty())
-            entry.put("barcode", exact.optString("barcode"))
+        if (!assignBarcode && existing != null && existing.optString("barcode").isNotEmpty())
+            entry.put("barcode", existing.optString("barcode"))
         // When assigning, other products holding the same barcode lose it, so it points to one
         // product.
-        return JSONArray(listOf(entry) + saved.filterNot { it.optString("id") == product.optString("id") }.map { removed ->
-            JSONObject(removed.toString()).also {
+        return JSONArray(listOf(entry) + saved.filterNot { it.optString("id") == product.optString("id") }.map { other ->
+            JSONObject(other.toString()).also {
                 if (assignBarcode && it.optString("barcode") == entry.optString("barcode")) it.remove("barcode")
             }
         })

@@ -31,13 +31,11 @@ object PrivateStudioPlans {
         }
         // The "studioLat" key is read only when "lat" is absent. A non-numeric "lat" yields null
         // without falling back.
-        val lat = (studio.opt("lat") ?: studio.opt("studioLat")) as? Number
-        val lon = (studio.opt("lon") ?: studio.opt("studioLon")) as? Number
-        val latValue = lat?.toDouble()
-        val lonValue = lon?.toDouble()
+        val lat = ((studio.opt("lat") ?: studio.opt("studioLat")) as? Number)?.toDouble()
+        val lon = ((studio.opt("lon") ?: studio.opt("studioLon")) as? Number)?.toDouble()
         // Both coordinates are kept or neither is. For example, lat 91.0 with lon 10.0 drops both.
-        if (latValue != null && lonValue != null && latValue.isFinite() && lonValue.isFinite() && latValue in -90.0..90.0 && lonValue in -180.0..180.0) {
-            origin.put("lat", latValue).put("lon", lonValue)
+        if (lat != null && lon != null && lat.isFinite() && lon.isFinite() && lat in -90.0..90.0 && lon in -180.0..180.0) {
+            origin.put("lat", lat).put("lon", lon)
         }
         return origin
     }

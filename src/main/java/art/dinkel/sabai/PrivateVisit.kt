@@ -11,19 +11,18 @@ object PrivateVisit {
         "boundaryResponse" to listOf("unknown", "respected", "repeated", "pressure")
     )
 
-    fun read(v: JSONObject): JSONObject {
+    fun read(visit: JSONObject): JSONObject {
         val output = JSONObject()
         options.forEach { (key, allowed) ->
-            output.put(key, v.optString(key).takeIf { it in allowed } ?: "unknown")
+            output.put(key, visit.optString(key).takeIf { it in allowed } ?: "unknown")
         }
-        val quality = v.opt("regularQuality") as? Number
-        val qualityValue = quality?.toDouble()
+        val quality = (visit.opt("regularQuality") as? Number)?.toDouble()
         // Only whole numbers 1 to 5 survive. For example, 3.0 becomes 3 and 3.5 becomes null.
-        output.put("regularQuality", if (qualityValue != null && qualityValue in 1.0..5.0 && qualityValue % 1.0 == 0.0) qualityValue.toInt() else JSONObject.NULL)
+        output.put("regularQuality", if (quality != null && quality in 1.0..5.0 && quality % 1.0 == 0.0) quality.toInt() else JSONObject.NULL)
         return output
     }
 
-    fun clear(v: JSONObject): JSONObject = JSONObject(v.toString()).also { copy -> sensitiveKeys.forEach(copy::remove) }
+    fun clear(visit: JSONObject): JSONObject = JSONObject(visit.toString()).also { copy -> sensitiveKeys.forEach(copy::remove) }
 
     fun patch(base: JSONObject, draft: JSONObject, deleted: Boolean = false): JSONObject =
         JSONObject(base.toString()).also { output ->
@@ -35,11 +34,11 @@ object PrivateVisit {
             }
         }
 
-    fun assessment(v: JSONObject): JSONObject {
-        val normalized = read(v)
+    fun assessment(visit: JSONObject): JSONObject {
+        val normalized = read(visit)
         return JSONObject()
             .put("regularQuality", normalized.get("regularQuality"))
-            .put("boundaryConcern", v.optString("boundaryResponse") in listOf("repeated", "pressure"))
-            .put("noOffer", v.optString("adultOffer") == "no" || v.optString("offerReaction") == "no_offer")
+            .put("boundaryConcern", visit.optString("boundaryResponse") in listOf("repeated", "pressure"))
+            .put("noOffer", visit.optString("adultOffer") == "no" || visit.optString("offerReaction") == "no_offer")
     }
 }

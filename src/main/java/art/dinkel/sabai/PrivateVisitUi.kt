@@ -27,16 +27,16 @@ fun PrivateVisitPanel(draft: JSONObject, change: (JSONObject) -> Unit, hide: () 
     // Held with remember only, so a pending confirmation is dropped if the panel leaves
     // composition.
     var confirm by remember { mutableStateOf(false) }
-    // Chips for keys in PrivateVisit.options take their selection from p, while other keys fall
+    // Chips for keys in PrivateVisit.options take their selection from visit, while other keys fall
     // back to draft, where a blank value selects the unknown chip.
-    val p = PrivateVisit.read(draft)
+    val visit = PrivateVisit.read(draft)
     // Each chip click passes change a fresh copy of draft rebuilt from its JSON text, so draft
     // itself is never modified here. Picking unknown stores JSONObject.NULL for regularQuality and
     // an empty string for decision. Numeric options show as-is and the rest go through t.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(t("title"), style = MaterialTheme.typography.titleMedium); Text(t("info")); Text(draft.optString("date"))
         // Keys with an options map are read from the normalized visit; regularQuality is stored as an int or null
-        listOf("clothing", "adultOffer", "offerReaction", "boundaryResponse", "regularQuality", "decision").forEach { k -> Text(t(when(k){"regularQuality"->"quality";"offerReaction"->"reaction";"adultOffer"->"offer";"boundaryResponse"->"boundary";else->k})); val o = if (k == "offerReaction") PrivateVisit.options.getValue("offerReaction") else if (k == "boundaryResponse") PrivateVisit.options.getValue("boundaryResponse") else if (k == "regularQuality") listOf("unknown", "1", "2", "3", "4", "5") else if (k == "adultOffer") listOf("unknown", "no", "offered") else if (k == "clothing") PrivateVisit.options.getValue("clothing") else listOf("unknown", "avoid", "regular", "return"); val cur = if (k == "regularQuality") if (p.isNull(k)) "unknown" else p.optInt(k).toString() else if (PrivateVisit.options.containsKey(k)) p.optString(k) else draft.optString(k).ifBlank { "unknown" }; Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { o.forEach { x -> FilterChip(cur == x, { change(JSONObject(draft.toString()).put(k, if (k == "regularQuality") x.toIntOrNull() ?: JSONObject.NULL else if (k == "decision" && x == "unknown") "" else x)) }, { Text(if (x.toIntOrNull() != null) x else t(x)) }) } }
+        listOf("clothing", "adultOffer", "offerReaction", "boundaryResponse", "regularQuality", "decision").forEach { k -> Text(t(when(k){"regularQuality"->"quality";"offerReaction"->"reaction";"adultOffer"->"offer";"boundaryResponse"->"boundary";else->k})); val options = if (k == "offerReaction") PrivateVisit.options.getValue("offerReaction") else if (k == "boundaryResponse") PrivateVisit.options.getValue("boundaryResponse") else if (k == "regularQuality") listOf("unknown", "1", "2", "3", "4", "5") else if (k == "adultOffer") listOf("unknown", "no", "offered") else if (k == "clothing") PrivateVisit.options.getValue("clothing") else listOf("unknown", "avoid", "regular", "return"); val cur = if (k == "regularQuality") if (visit.isNull(k)) "unknown" else visit.optInt(k).toString() else if (PrivateVisit.options.containsKey(k)) visit.optString(k) else draft.optString(k).ifBlank { "unknown" }; Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { options.forEach { option -> FilterChip(cur == option, { change(JSONObject(draft.toString()).put(k, if (k == "regularQuality") option.toIntOrNull() ?: JSONObject.NULL else if (k == "decision" && option == "unknown") "" else option)) }, { Text(if (option.toIntOrNull() != null) option else t(option)) }) } }
         }
         OrdinaryQualityComparison(draft, list)
         TextButton(hide) { Text(t("hide")) }
